@@ -1,0 +1,10 @@
+package ru.garmebex.processor.service;
+
+/**
+ * All service events pass through this single call.
+ */
+public interface EventService {
+
+    void publishEvent(Object event);
+
+}
