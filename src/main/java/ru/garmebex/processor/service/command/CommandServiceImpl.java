@@ -672,9 +672,7 @@ public class CommandServiceImpl implements CommandService {
 		}
 
 		// total count of records, used to locate the cache inside the whole result
-		int countAll = executionContext != null ?
-				count( configuration, executionContext, startPosition, endPosition , externalCache) :
-				count( configuration, externalCache);
+		int countAll = count( configuration, executionContext, startPosition, endPosition , externalCache);
 
 		// Index of the first cached command in the whole result. For example, a total of 100 with
 		// 20 cached gives 80, and the window 85..90 maps to cache indexes 5..10.

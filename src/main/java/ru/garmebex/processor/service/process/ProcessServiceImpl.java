@@ -462,7 +462,7 @@ public class ProcessServiceImpl implements ProcessService {
         return this.getAllWork().stream()
                 .filter(p -> Objects.equals(container.getId(), this.containerService.findOne(
                         this.moduleConfigurationService.findOne(p.getConfigurationId())
-                                .get().getContainerId()).get()))
+                                .get().getContainerId()).get().getId()))
                 .collect(Collectors.toList());
     }
 

@@ -95,7 +95,7 @@ public class ExecutionThreadServiceImpl implements ExecutionThreadService {
         if (CollectionUtils.isEmpty(commands)) {
             return null;
         }
-        commands.forEach(command -> ValidateUtils.checkMainMin(commands, "commands"));
+        commands.forEach(command -> ValidateUtils.checkMainMin(command, "commands"));
 
         // Explicit positive limit wins; otherwise any command with a context and a negative limit
         // yields -1; otherwise the limits are summed, e.g. limits 5 and 3 plus one context-less

@@ -1250,12 +1250,17 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
             list = new LinkedList<>();
             for (int i = filter.getStartOffset();
                  i + filter.getPeriod() - 1 < size &&
-                         (filter.getCountPeriods() <= 0 || filter.getCountPeriods() >= currentPeriod++);
+                         (filter.getCountPeriods() <= 0 || filter.getCountPeriods() > currentPeriod++);
                  i += filter.getPeriod()) {
-                list.addAll(new ArrayList<>(filterPositionPartial(i, i + filter.getPeriod(), ranges)));
+                for (int j : filterPositionPartial(i, i + filter.getPeriod(), ranges)) {
+                    list.add(i + j);
+                }
             }
         } else if (filter.getStartOffset() < size) {
-            list = new ArrayList<>(filterPositionPartial(filter.getStartOffset(), size - filter.getStartOffset(), ranges));
+            list = new ArrayList<>();
+            for (int j : filterPositionPartial(filter.getStartOffset(), size, ranges)) {
+                list.add(filter.getStartOffset() + j);
+            }
         }
         return list;
     }
@@ -2218,7 +2223,53 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
 
     public long executeParallelDirect(CommandType type, List<IExecutionContextManaged> managedECs, List<Object> values,
                                       Integer waitingTacts, Integer maxWorkInterval) {
-        return 0;
+        // Same rules as executeParallel, but the contexts are given directly and messages name
+        // them by the paths generated against this container.
+        ValidateUtils.checkCollection(managedECs, "managedECs");
+        ValidateUtils.checkObject(type, "type");
+        if (waitingTacts == null) {
+            waitingTacts = 0;
+        }
+        if (waitingTacts < 0) {
+            throw new ArgumentException("waitingTacts");
+        }
+        if (isNeedStop()) {
+            throw new ModuleException("need stop");
+        }
+        values = values != null ? values.stream()
+                .map(this::convertInput)
+                .collect(Collectors.toList()) : null;
+        List<IExecutionContextBean> executionContexts = managedECs.stream()
+                .map(managedEC -> ((ExecutionContextManaged) managedEC).getExecutionContext())
+                .collect(Collectors.toList());
+        List<String> paths = executionContexts.stream()
+                .map(executionContext -> executionContextService.genPath(executionContext, containerBean, false))
+                .collect(Collectors.toList());
+        long result;
+        if (waitingTacts == 0) {
+            result = processParallel(executionContexts, type, values, maxWorkInterval, String.join(",", paths));
+        } else {
+            result = processLater(executionContexts, type, values, waitingTacts, maxWorkInterval, String.join(",", paths));
+        }
+        MessageType messageType = null;
+        switch (type) {
+            case START:
+                messageType = MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_START;
+                break;
+            case EXECUTE:
+                messageType = MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_EXECUTE;
+                break;
+            case UPDATE:
+                messageType = MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_UPDATE;
+                break;
+            case STOP:
+                messageType = MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_STOP;
+                break;
+        }
+        MessageType messageTypeTmp = messageType;
+        paths.forEach(path -> add(messageTypeTmp, path));
+        add(MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_WAITING_TACTS, waitingTacts.intValue());
+        return result;
     }
 
     public List<IAction> getMessagesFromExecutedDirect(IExecutionContextManaged managedEC) {

@@ -539,6 +539,7 @@ public class Source implements ISourceManaged {
     executionContextToolService.executeInSystemEnvironment(() -> {
       ISourceFilterStringEqualsBean filterEdit = ((ISourceFilterStringEqualsBean)filter).getCopyForChange();
       filterEdit.setFieldName(fieldName);
+      filterEdit.setNeedEquals(needEquals);
       filterEdit.setValue(value);
 
       arr[0] = new SourceFilter(
@@ -570,6 +571,7 @@ public class Source implements ISourceManaged {
     executionContextToolService.executeInSystemEnvironment(() -> {
       ISourceFilterStringContainBean filterEdit = ((ISourceFilterStringContainBean)filter).getCopyForChange();
       filterEdit.setFieldName(fieldName);
+      filterEdit.setNeedContain(needContain);
       filterEdit.setValue(value);
 
       arr[0] = new SourceFilter(
