@@ -398,7 +398,7 @@ public class ExecutionContextServiceImpl implements ExecutionContextService {
                             .getId()).get(), DEFAULT_NAME, null,
                     null, null, null,
                     null, null,
-                    null, null, true);
+                    null, null, true, true);
         }
     }
 

@@ -272,8 +272,6 @@ public class SourceFilterServiceImpl implements SourceFilterService {
     public void handleContextSourceCopy(ContextSourceCopyEvent contextSourceCopyEvent) {
         IContextSourceBean contextSource = contextSourceCopyEvent.getContextSourceBean();
         new ArrayList<>(find(contextSourceCopyEvent.getContextSourceBeanParent()))
-                .stream()
-                .sorted(Comparator.comparing(ISourceFilterBean::getMainOrder))
                 .forEach(sourceFilter -> copy(sourceFilter, contextSource));
     }
 
