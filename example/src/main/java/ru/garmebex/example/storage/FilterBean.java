@@ -1,6 +1,7 @@
 /* Stands in for the embedding application's storage: a stored source filter of any of the five kinds. */
 package ru.garmebex.example.storage;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.garmebex.api.enumeration.SourceFilterType;
@@ -49,7 +50,7 @@ public class FilterBean extends Bean implements ISourceFilterPositionBean, ISour
     public List<String> getPaths() { return paths; }
     public void setPaths(List<String> paths) { this.paths = paths == null ? null : List.copyOf(paths); }
     public List<Integer> getRanges() { return ranges; }
-    public void setRanges(List<Integer> ranges) { this.ranges = ranges == null ? null : List.copyOf(ranges); }
+    public void setRanges(List<Integer> ranges) { this.ranges = ranges == null ? null : new ArrayList<>(ranges); }
     public Integer getPeriod() { return period; }
     public void setPeriod(Integer period) { this.period = period; }
     public Integer getCountPeriods() { return countPeriods; }

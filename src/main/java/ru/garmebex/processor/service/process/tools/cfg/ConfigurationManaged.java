@@ -447,7 +447,6 @@ public class ConfigurationManaged extends ConfigurationN implements IConfigurati
                 // The bean is read before removal so its name is still available for the message.
                 IExecutionContextBean ec = executionContexts.get(id);
                 executionContextService.remove(ec);
-                executionContexts.remove(id);
                 executionContextToolService.add(MessageType.CONFIGURATION_CONTROL_EXECUTION_CONTEXT_REMOVE, String.format("%s.%s", getName(), ec.getName()));
             });
         } else {
