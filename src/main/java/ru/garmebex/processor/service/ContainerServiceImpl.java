@@ -147,8 +147,9 @@ public class ContainerServiceImpl implements ContainerService {
     public IContainerBean update(IContainerBean containerBean) {
         logger.debug("start update");
         ValidateUtils.checkMainMin(containerBean, "container");
+        IContainerBean old = findOne(containerBean.getId()).orElse(containerBean);
         IContainerBean result = tools.update(containerBean);
-        updateCache(result, true, containerBean);
+        updateCache(result, true, old);
         publisher.publishEvent(new ContainerUpdateEvent(result));
         logger.debug("stop update");
         return result;

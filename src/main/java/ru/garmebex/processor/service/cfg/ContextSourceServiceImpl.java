@@ -218,9 +218,11 @@ public class ContextSourceServiceImpl implements ContextSourceService {
         ValidateUtils.checkMainMin(contextSource, "contextSource");
 
         //update
+        // The stored bean is the previous state for clearing cache entries; the bean passed in
+        // may already carry the new context or parent (move).
+        IContextSourceBean old = findOne(contextSource.getId()).orElse(contextSource);
         IContextSourceBean result = tools.update(contextSource);
-        // The bean passed in is used as the previous state for clearing cache entries.
-        updateCache(result, true, contextSource);
+        updateCache(result, true, old);
 
         logger.debug("stop update");
 
@@ -307,11 +309,13 @@ public class ContextSourceServiceImpl implements ContextSourceService {
                 .map(executionContext -> {
                     // Strips the execution context path, leaving dotted list indexes such as
                     // "2.0". That means the entry at index 2 of the context's top-level list, then
-                    // index 0 of its children.
-                    String sourcePath = path.replace(executionContextService.genPath(executionContext, root, false), "");
+                    // index 0 of its children. The absolute form goes first, since the relative
+                    // one is its tail.
+                    String sourcePath = path;
                     if (root != null) {
                         sourcePath = sourcePath.replace(executionContextService.genPath(executionContext, null, false), "");
                     }
+                    sourcePath = sourcePath.replace(executionContextService.genPath(executionContext, root, false), "");
 
                     String[] sourceIds = StringUtils.split(sourcePath, ".");
                     IContextSourceBean finded = null;

@@ -158,8 +158,9 @@ public class ExecutionContextServiceImpl implements ExecutionContextService {
     public IExecutionContextBean update(IExecutionContextBean executionContext, boolean checkLists) {
         logger.debug("start save");
         ValidateUtils.checkMainMin(executionContext, "executionContext");
+        IExecutionContextBean old = findOne(executionContext.getId()).orElse(executionContext);
         IExecutionContextBean result = tools.update(executionContext, checkLists);
-        updateCache(result, true, executionContext);
+        updateCache(result, true, old);
         logger.debug("stop save");
         return result;
     }

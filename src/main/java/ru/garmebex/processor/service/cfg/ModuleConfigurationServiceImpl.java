@@ -178,11 +178,12 @@ public class ModuleConfigurationServiceImpl implements ModuleConfigurationServic
         // The key is the saved bean; the value holds change flags. Flag 1 publishes a
         // change-module event. Flag 2 queues STOP, and only when it is false does flag 0 queue
         // UPDATE.
+        IModuleConfigurationBean old = findOne(moduleConfigurationBean.getId()).orElse(moduleConfigurationBean);
         var entry = tools.update(moduleConfigurationBean);
         IModuleConfigurationBean result = entry.getKey();
-        // The caller's bean is treated as the old state, so its cache entries are cleared before
-        // the saved result is added.
-        updateCache(result, true, moduleConfigurationBean);
+        // The stored bean is the old state, so its cache entries are cleared before the saved
+        // result is added.
+        updateCache(result, true, old);
         if (entry.getValue().get(1)) {
             // Throws NotFindException when no module definition exists under the saved module
             // name.

@@ -707,14 +707,14 @@ public class CommandServiceImpl implements CommandService {
 
 		if (executionContext != null) {
 			fromDb.addAll(tools.findByExecutionContextIdAndPositionGreaterThanAndPositionLessThanEqualOrderByPositionAsc(
-					executionContext, startPosition, endPosition, firstPageId, count));
+					executionContext, startPosition, endPosition, firstPageId * count, count));
 			fromDb.addAll(tools.findByExecutionContextIdAndPositionGreaterThanAndPositionLessThanEqualOrderByPositionAsc(
-					executionContext, startPosition, endPosition, firstPageId + 1, count));
+					executionContext, startPosition, endPosition, (firstPageId + 1) * count, count));
 		} else {
 			fromDb.addAll(tools.findByConfigurationIdAndPositionGreaterThanAndPositionLessThanEqualOrderByPositionAsc(
-					configuration, startPosition, endPosition, firstPageId, count));
+					configuration, startPosition, endPosition, firstPageId * count, count));
 			fromDb.addAll(tools.findByConfigurationIdAndPositionGreaterThanAndPositionLessThanEqualOrderByPositionAsc(
-					configuration, startPosition, endPosition, firstPageId + 1, count));
+					configuration, startPosition, endPosition, (firstPageId + 1) * count, count));
 		}
 
 		// Offset of fromIndex inside the two fetched pages, which is 5 in the example above.
