@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -38,14 +37,6 @@ import ru.garmebex.processor.service.cfg.ModuleConfigurationVariableService;
 
 /** The caller's jobs C1-C7: lifecycle, scheduler, and the configuration tree it builds. */
 class CallerConfigTest {
-
-    /** Polls the condition every 10 ms for up to 5 s. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** Asserts that the call throws ArgumentException naming the argument. */
     static void fails(String argument, Executable call) {
@@ -77,7 +68,7 @@ class CallerConfigTest {
             f.run(cfg, f.ec(cfg, "e"), CommandType.EXECUTE);
             f.p.stop();
             f.p.stop();
-            await(() -> Fixture.CALLS.contains("stop:c"));
+            Fixture.await(() -> Fixture.CALLS.contains("stop:c"));
             assertEquals(List.of("start:c", "process:c", "stop:c"), Fixture.CALLS);
             assertEquals(1, f.example.applications.calls.get("prepareForClose"));
         }
@@ -97,7 +88,7 @@ class CallerConfigTest {
                 p.getContextSourceService().create(on, SourceType.STATIC_VALUE, null, null, null, false, ValueType.INTEGER, v, null, null, null);
             }
             p.start();
-            await(() -> p.getStatisticsService().getTriggerSchedulerCounter() > 4 && !p.getCommandService().findLast(cfg, 1).isEmpty());
+            Fixture.await(() -> p.getStatisticsService().getTriggerSchedulerCounter() > 4 && !p.getCommandService().findLast(cfg, 1).isEmpty());
             List<ICommandBean> commands = p.getCommandService().findLast(cfg, 10);
             assertEquals(1, commands.size());
             assertEquals(on, commands.get(0).getExecutionContext());
@@ -172,7 +163,7 @@ class CallerConfigTest {
 
             ss.changeValues(cfg, Map.of("k", 7L), true);
             assertEquals(7L, ss.findOne(cfg, "k").orElseThrow().getValue());
-            await(() -> Fixture.CALLS.contains("update:c"));
+            Fixture.await(() -> Fixture.CALLS.contains("update:c"));
             assertEquals(List.of(7L), Fixture.data(f.run(cfg, ec, CommandType.EXECUTE)));
 
             assertDoesNotThrow(() -> ss.changeValues(cfg, null, true));

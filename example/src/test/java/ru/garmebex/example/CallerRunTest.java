@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -47,15 +45,6 @@ class CallerRunTest {
     static void guard(String text, Executable call) {
         String message = assertThrows(MainException.class, call).getMessage();
         assertTrue(message.endsWith(text), message);
-    }
-
-    /** Waits up to 5 s for the condition. */
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timeout");
-            LockSupport.parkNanos(10_000_000);
-        }
     }
 
     static List<Object> values(List<IContextSourceBean> sources) {
@@ -183,11 +172,11 @@ class CallerRunTest {
             IExecutionThreadBean t = ts.execute(List.of(cs.build(cfg, CommandType.EXECUTE, a), cs.build(cfg, CommandType.EXECUTE, b)),
                     null, null, null, null);
             assertEquals(300, t.getMaxWorkInterval());
-            await(() -> threads.size() == 2);
+            Fixture.await(() -> threads.size() == 2);
             assertEquals(List.of("ExecutionThread_" + t.getId(), "ExecutionThread_" + t.getId()), threads);
             IExecutionThreadBean later = ts.executeLater(List.of(cs.build(cfg, CommandType.EXECUTE, c)), 2, null, null, null, null);
             assertEquals(2, threads.size());
-            await(() -> threads.size() == 3);
+            Fixture.await(() -> threads.size() == 3);
             assertEquals("ExecutionThread_" + later.getId(), threads.get(2));
             t = ts.executeSync(List.of(cs.build(cfg, CommandType.EXECUTE, a), cs.build(cfg, CommandType.EXECUTE, c)), null, null, null);
             assertEquals(-1, t.getMaxWorkInterval());

@@ -1,11 +1,15 @@
 package ru.garmebex.example;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import ru.garmebex.api.enumeration.ActionType;
@@ -97,6 +101,15 @@ class Fixture implements AutoCloseable {
     static List<String> actions(ICommandBean command) {
         return command.getProcessActions().stream().map(a -> a.getActionType() + a.getDataList().stream()
                 .map(m -> m.getMessageType().name()).collect(Collectors.toList()).toString()).collect(Collectors.toList());
+    }
+
+    /** Waits up to 5 s for the condition. */
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timeout");
+            LockSupport.parkNanos(10_000_000);
+        }
     }
 
     @Override

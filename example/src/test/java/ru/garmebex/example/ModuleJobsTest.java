@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -169,13 +168,13 @@ class ModuleJobsTest {
                 fc.executeNow(EXECUTE, 0, List.of(1));
                 List<Object> got = new ArrayList<>(values(fc.getMessagesFromExecuted(0)));
                 long t = fc.executeParallel(EXECUTE, List.of(0), List.of(2), 0, -1);
-                waitFor(fc, t);
+                Fixture.await(() -> !fc.isThreadActive(t));
                 got.addAll(values(fc.getMessagesFromExecuted(t, 0)));
                 IExecutionContextManaged km = e.getConfigurationControlTool().getManagedConfiguration(0).get().getExecutionContext(0).get();
                 fc.executeNowDirect(EXECUTE, km, List.of(3));
                 got.addAll(values(fc.getMessagesFromExecutedDirect(km)));
                 long t2 = fc.executeParallelDirect(EXECUTE, List.of(km), List.of(4), 0, -1);
-                waitFor(fc, t2);
+                Fixture.await(() -> !fc.isThreadActive(t2));
                 got.addAll(values(fc.getMessagesFromExecutedDirect(t2, km)));
                 got.add(CompletableFuture.runAsync(() -> fc.executeNow(EXECUTE, 0, null))
                         .handle((v, x) -> x.getCause().getClass().getSimpleName()).join());
@@ -187,13 +186,6 @@ class ModuleJobsTest {
                     "FLOW_CONTROL_EXECUTE_PARALLEL_WAITING_TACTS 0", "FLOW_CONTROL_EXECUTE_NOW_EXECUTE kid.k",
                     "FLOW_CONTROL_EXECUTE_PARALLEL_EXECUTE kid.k", "FLOW_CONTROL_EXECUTE_PARALLEL_WAITING_TACTS 0"),
                     messages(command, "FLOW"));
-        }
-    }
-
-    /** Waits up to 5 s while the thread started by executeParallel runs. */
-    static void waitFor(FlowControlTool fc, long threadId) {
-        for (int i = 0; i < 500 && fc.isThreadActive(threadId); i++) {
-            LockSupport.parkNanos(10_000_000);
         }
     }
 
