@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import ru.garmebex.processor.dto.IContainerBean;
@@ -101,75 +102,42 @@ public class SourceFilterServiceImpl implements SourceFilterService {
      */
     @Override
     public ISourceFilterBean createPosition(IContextSourceBean contextSource, boolean forObject, List<Integer> ranges, int period, int countPeriods, int startOffset) {
-        logger.debug("start createPosition");
-
-        ValidateUtils.checkMainMin(contextSource, "contextSource");
-
-        //create
-        ISourceFilterBean result = tools.createPosition(contextSource, forObject, ranges, period, countPeriods, startOffset);
-        updateCache(result, false, null);
-
-        logger.debug("stop createPosition");
-
-        return result;
+        return create(contextSource, () -> tools.createPosition(contextSource, forObject, ranges, period, countPeriods, startOffset));
     }
 
     @Override
     public ISourceFilterBean createNumber(IContextSourceBean contextSource, String fieldName, double min, double max) {
-        logger.debug("start createNumber");
-
-        ValidateUtils.checkMainMin(contextSource, "contextSource");
-
-        //create
-        ISourceFilterBean result = tools.createNumber(contextSource, fieldName, min, max);
-        updateCache(result, false, null);
-
-        logger.debug("stop createNumber");
-
-        return result;
+        return create(contextSource, () -> tools.createNumber(contextSource, fieldName, min, max));
     }
 
     @Override
     public ISourceFilterBean createStringEquals(IContextSourceBean contextSource, String fieldName, boolean needEquals, String value) {
-        logger.debug("start createStringEquals");
-
-        ValidateUtils.checkMainMin(contextSource, "contextSource");
-
-        //create
-        ISourceFilterBean result = tools.createStringEquals(contextSource, fieldName, needEquals, value);
-        updateCache(result, false, null);
-
-        logger.debug("stop createStringEquals");
-
-        return result;
+        return create(contextSource, () -> tools.createStringEquals(contextSource, fieldName, needEquals, value));
     }
 
     @Override
     public ISourceFilterBean createStringContain(IContextSourceBean contextSource, String fieldName, boolean needContain, String value) {
-        logger.debug("start createStringContain");
-
-        ValidateUtils.checkMainMin(contextSource, "contextSource");
-
-        //create
-        ISourceFilterBean result = tools.createStringContain(contextSource, fieldName, needContain, value);
-        updateCache(result, false, null);
-
-        logger.debug("stop createStringContain");
-
-        return result;
+        return create(contextSource, () -> tools.createStringContain(contextSource, fieldName, needContain, value));
     }
 
     @Override
     public ISourceFilterBean createObjectPaths(IContextSourceBean contextSource, List<String> paths) {
-        logger.debug("start createObjectPaths");
+        return create(contextSource, () -> tools.createObjectPaths(contextSource, paths));
+    }
+
+    /**
+     * Checks the source, creates the filter through tools and adds it to the cache.
+     */
+    private ISourceFilterBean create(IContextSourceBean contextSource, Supplier<ISourceFilterBean> creator) {
+        logger.debug("start create");
 
         ValidateUtils.checkMainMin(contextSource, "contextSource");
 
         //create
-        ISourceFilterBean result = tools.createObjectPaths(contextSource, paths);
+        ISourceFilterBean result = creator.get();
         updateCache(result, false, null);
 
-        logger.debug("stop createObjectPaths");
+        logger.debug("stop create");
 
         return result;
     }

@@ -1852,25 +1852,26 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
         } else {
             result = processLater(managedIds, type, values, waitingTacts, maxWorkInterval);
         }
-        MessageType messageType = null;
-        switch (type) {
-            case START:
-                messageType = MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_START;
-                break;
-            case EXECUTE:
-                messageType = MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_EXECUTE;
-                break;
-            case UPDATE:
-                messageType = MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_UPDATE;
-                break;
-            case STOP:
-                messageType = MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_STOP;
-                break;
-        }
-        MessageType messageTypeTmp = messageType;
-        managedIds.forEach(managedId -> add(messageTypeTmp, managedId.intValue()));
+        MessageType messageType = parallelMessageType(type);
+        managedIds.forEach(managedId -> add(messageType, managedId.intValue()));
         add(MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_WAITING_TACTS, waitingTacts.intValue());
         return result;
+    }
+
+    /** The flow-control message logged for each context that executeParallel starts. */
+    private static MessageType parallelMessageType(CommandType type) {
+        switch (type) {
+            case START:
+                return MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_START;
+            case EXECUTE:
+                return MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_EXECUTE;
+            case UPDATE:
+                return MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_UPDATE;
+            case STOP:
+                return MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_STOP;
+            default:
+                return null;
+        }
     }
 
     /**
@@ -2251,23 +2252,8 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
         } else {
             result = processLater(executionContexts, type, values, waitingTacts, maxWorkInterval, String.join(",", paths));
         }
-        MessageType messageType = null;
-        switch (type) {
-            case START:
-                messageType = MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_START;
-                break;
-            case EXECUTE:
-                messageType = MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_EXECUTE;
-                break;
-            case UPDATE:
-                messageType = MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_UPDATE;
-                break;
-            case STOP:
-                messageType = MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_STOP;
-                break;
-        }
-        MessageType messageTypeTmp = messageType;
-        paths.forEach(path -> add(messageTypeTmp, path));
+        MessageType messageType = parallelMessageType(type);
+        paths.forEach(path -> add(messageType, path));
         add(MessageType.FLOW_CONTROL_EXECUTE_PARALLEL_WAITING_TACTS, waitingTacts.intValue());
         return result;
     }
