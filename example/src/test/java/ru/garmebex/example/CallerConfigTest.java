@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 import ru.garmebex.api.enumeration.CommandType;
+import ru.garmebex.api.enumeration.SourceGetType;
 import ru.garmebex.api.enumeration.SourceType;
 import ru.garmebex.api.enumeration.ValueType;
 import ru.garmebex.example.storage.DefinitionBean;
@@ -97,21 +98,29 @@ class CallerConfigTest {
         }
     }
 
-    /** C3: the container tree: create, path, copy under a free name, remove with its configurations. */
+    /** C3: the container tree: create, path, copy under a free name with references into the copied subtree redirected, remove with its configurations. */
     @Test
     void containers() {
         try (Fixture f = new Fixture()) {
             ContainerService cs = f.p.getContainerService();
             IContainerBean a = cs.create(f.root, "a", true);
-            cs.create(a, "b", true);
-            cfg(f.p, a, f.module(Fixture.Scripted.class), "c", false);
+            IModuleConfigurationBean h = cfg(f.p, cs.create(a, "b", true), f.module(Fixture.Scripted.class), "h", false);
+            IExecutionContextBean go = f.ec(h, "go");
+            IExecutionContextBean e = ModuleJobsTest.ec(f, cfg(f.p, a, f.module(Fixture.Scripted.class), "c", false), List.of(go), List.of(h));
+            f.p.getContextSourceService().create(e, SourceType.EXECUTION_CONTEXT, null, go, null, false, null, null, SourceGetType.ALL, 0, null);
             assertEquals(a, cs.findByPath(cs.genPath(a, null), null).orElseThrow());
 
             IContainerBean copy = cs.copy(a, f.root);
             assertEquals(List.of("a", "a1"), names(cs.find(f.root)));
             assertEquals(List.of("b"), names(cs.find(copy)));
             ModuleConfigurationService mcs = f.p.getModuleConfigurationService();
+            ExecutionContextService ecs = f.p.getExecutionContextService();
             IModuleConfigurationBean copied = mcs.findOne(copy, "c").orElseThrow();
+            IExecutionContextBean ce = ecs.find(copied).get(0);
+            assertEquals(List.of("root.a1.b::h.go", "root.a1.b::h", "root.a1.b::h.go"), List.of(
+                    ecs.genPath(ecs.findOne(ce.getExecutionContextList().get(0)).orElseThrow(), null, false),
+                    mcs.genPath(mcs.findOne(ce.getManagedConfigurationList().get(0)).orElseThrow(), null),
+                    ecs.genPath(ecs.findOne(f.p.getContextSourceService().find(ce).get(0).getSourceId()).orElseThrow(), null, false)));
 
             cs.remove(copy);
             assertEquals(List.of("a"), names(cs.find(f.root)));
@@ -151,22 +160,32 @@ class CallerConfigTest {
         }
     }
 
-    /** C5: changeValues stores the value and a running module gets update(); an empty change does nothing. */
+    /** C5: changeValues stores the value and a running module gets update(); an empty change does nothing; a module change drops the settings its definition lacks. */
     @Test
     void settings() throws Exception {
         try (Fixture f = new Fixture()) {
             f.example.definitionSettings.add(new ValueBean("Scripted", "k", ValueType.LONG, 1L, ModuleValueType.DEFAULT));
-            IModuleConfigurationBean cfg = f.cfg("c", (c, x) -> x.addMessage((Long) c.getSetting("k").orElseThrow().getValue()));
+            f.example.definitionSettings.add(new ValueBean("Scripted", "off", ValueType.LONG, 2L, ModuleValueType.DEFAULT));
+            f.example.definitionSettings.add(new ValueBean("Plain", "k", ValueType.LONG, 3L, ModuleValueType.DEFAULT));
+            IModuleConfigurationBean cfg = f.cfg("c", (c, x) -> x.addMessage(List.of((Long) c.getSetting("k").orElseThrow().getValue(),
+                    c.getAllSettings().size())));
             IExecutionContextBean ec = f.ec(cfg, "e");
             ModuleConfigurationSettingService ss = f.p.getModuleConfigurationSettingService();
-            assertEquals(List.of(1L), Fixture.data(f.run(cfg, ec, CommandType.EXECUTE)));
+            assertEquals(List.of(1L, 2), Fixture.data(f.run(cfg, ec, CommandType.EXECUTE)));
 
             ss.changeValues(cfg, Map.of("k", 7L), true);
             assertEquals(7L, ss.findOne(cfg, "k").orElseThrow().getValue());
             Fixture.await(() -> Fixture.CALLS.contains("update:c"));
-            assertEquals(List.of(7L), Fixture.data(f.run(cfg, ec, CommandType.EXECUTE)));
+            assertEquals(List.of(7L, 2), Fixture.data(f.run(cfg, ec, CommandType.EXECUTE)));
 
             assertDoesNotThrow(() -> ss.changeValues(cfg, null, true));
+
+            IModuleConfigurationBean plain = cfg.getCopyForChange();
+            plain.setModuleName(f.module(ModuleJobsTest.Plain.class).getName());
+            f.p.getModuleConfigurationService().update(plain);
+            assertEquals(List.of("k"), ss.find(cfg).stream().map(s -> s.getName()).toList());
+            Fixture.await(() -> Fixture.CALLS.contains("stop:c"));
+            assertEquals(List.of(3L, 1), Fixture.data(f.run(cfg, ec, CommandType.EXECUTE)));
         }
     }
 

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -119,7 +120,7 @@ class CallerRunTest {
         }
     }
 
-    /** C11: results by the last n, by position range (start, end] and by date; inverted positions are refused. */
+    /** C11: results by the last n, by position range (start, end] and by date (start, end), also of stored commands; inverted positions are refused. */
     @Test
     void readResults() {
         try (Fixture f = new Fixture()) {
@@ -134,6 +135,13 @@ class CallerRunTest {
             assertEquals(List.of(c2), cs.find(cfg, c1.getCreated(), c3.getCreated()));
             assertEquals(List.of(4L), Fixture.data(cs.find(cfg, 2, 3).get(0)));
             guard("wrong positions", () -> cs.find(cfg, 5, 3));
+
+            IModuleConfigurationBean st = f.p.getModuleConfigurationService().create(f.root, null, f.module(SumModule.class),
+                    "st", null, 1L, 3L, 10L, false, LoggerType.INFO, false, true, false);
+            IExecutionContextBean se = f.ec(st, "a");
+            List<ICommandBean> s = IntStream.range(0, 5).mapToObj(i -> f.run(st, se, CommandType.EXECUTE)).toList();
+            assertEquals(List.of(s.get(1), s.get(2)), cs.find(st, s.get(0).getCreated(), s.get(3).getCreated()));
+            assertEquals(List.of(s.get(0), s.get(1)), cs.find(st, null, s.get(2).getCreated()));
         }
     }
 

@@ -27,6 +27,7 @@ import ru.garmebex.api.enumeration.SourceGetType;
 import ru.garmebex.api.enumeration.SourceType;
 import ru.garmebex.api.enumeration.ValueType;
 import ru.garmebex.api.tools.execution.FlowControlTool;
+import ru.garmebex.example.storage.TypeBean;
 import ru.garmebex.example.storage.ValueBean;
 import ru.garmebex.processor.dto.cfg.IContextSourceBean;
 import ru.garmebex.processor.dto.cfg.IExecutionContextBean;
@@ -61,7 +62,7 @@ class ModuleJobsTest {
                 .map(m -> m.getMessageType() + " " + m.getValue()).collect(Collectors.toList());
     }
 
-    /** M1: a module reads a STATIC_VALUE source and the output of another configuration. */
+    /** M1: a module reads a STATIC_VALUE source and the output of another configuration, and sees which of its commands failed. */
     @Test
     void readsInputSources() {
         try (Fixture f = new Fixture()) {
@@ -69,9 +70,13 @@ class ModuleJobsTest {
             IExecutionContextBean pe = f.ec(prod, "p");
             f.run(prod, pe, EXECUTE);
             f.run(prod, pe, EXECUTE);
+            Fixture.SCRIPTS.put("prod", (c, e) -> e.addError("bad"));
+            f.run(prod, pe, EXECUTE);
             IModuleConfigurationBean cons = f.cfg("cons", (c, e) -> {
                 e.addMessage(List.of(e.countSource(), e.getSource(1).get().getType().name(), e.countCommands(1),
                         e.getCommands(1).size()));
+                e.addMessage(e.getCommands(1).stream().map(cmd -> e.isError(cmd.getActions().get(cmd.getActions().size() - 1)))
+                        .collect(Collectors.toList()));
                 e.addMessage(values(e.getMessages(0)));
                 e.addMessage(values(e.getMessages(1)));
                 try {
@@ -84,7 +89,7 @@ class ModuleJobsTest {
             f.source(ce, 5);
             f.p.getContextSourceService().create(ce, SourceType.MODULE_CONFIGURATION, null, null, prod, false,
                     null, null, SourceGetType.ALL, 0, null);
-            assertEquals(List.of(2, "MODULE_CONFIGURATION", 2, 2, 5, 7, 8, 7, 8, "arguments not set: sourceId"),
+            assertEquals(List.of(2, "MODULE_CONFIGURATION", 3, 3, false, false, true, 5, 7, 8, 7, 8, "arguments not set: sourceId"),
                     Fixture.data(f.run(cons, ce, EXECUTE)));
         }
     }
@@ -127,13 +132,15 @@ class ModuleJobsTest {
         try (Fixture f = new Fixture()) {
             f.module(Fixture.Scripted.class).with(false, true, false, List.of());
             f.example.definitionSettings.add(new ValueBean("Scripted", "port", ValueType.INTEGER, 80, ModuleValueType.DEFAULT));
+            f.example.definitionTypes.add(new TypeBean("Scripted", "T", 0, 1, 2, 4, 0, 3));
             IModuleConfigurationBean cfg = f.cfg("own", (c, e) -> {
                 e.addMessage(List.of(c.getSetting("port").get().getValue(), c.getAllSettings().size(),
                         c.isVariableChanged("v"), c.isVariableChanged("v")));
                 c.setVariable("w", 5L);
                 e.addMessage(List.of(c.getVariable("w").get().getValue(), new TreeSet<>(c.getAllVariables().keySet()).toString()));
                 c.removeVariable("w");
-                e.addMessage(List.of(c.getVariable("w").isPresent(), c.getInfo("threadId").get().getValue().equals(e.getThreadId())));
+                e.addMessage(List.of(c.getVariable("w").isPresent(), c.getInfo("threadId").get().getValue().equals(e.getThreadId()),
+                        c.getModule().getMinCountExecutionContexts(0)));
                 c.loggerError("own-log");
                 try {
                     c.getSetting("");
@@ -145,46 +152,52 @@ class ModuleJobsTest {
             System.setOut(new PrintStream(log, true));
             ICommandBean first = f.run(cfg, ec, EXECUTE);
             System.setOut(stdout);
-            assertEquals(List.of(80, 1, false, false, 5L, "[w]", false, true, "arguments not set: key"), Fixture.data(first));
+            assertEquals(List.of(80, 1, false, false, 5L, "[w]", false, true, 2, "arguments not set: key"), Fixture.data(first));
             assertTrue(messages(first, "CONFIGURATION_CONTROL").contains("CONFIGURATION_CONTROL_CONFIGURATION_VARIABLE_UPDATE own w"));
             assertTrue(log.toString().contains("| own-log"));
             f.p.getModuleConfigurationVariableService().createOrChange(cfg, Map.of("v", 1));
-            assertEquals(List.of(80, 1, true, false, 5L, "[v, w]", false, true, "arguments not set: key"),
+            assertEquals(List.of(80, 1, true, false, 5L, "[v, w]", false, true, 2, "arguments not set: key"),
                     Fixture.data(f.run(cfg, ec, EXECUTE)));
         } finally {
             System.setOut(stdout);
         }
     }
 
-    /** M4: a module runs contexts now, in parallel and directly, and reads back what they computed. */
+    /** M4: a module runs contexts now, in parallel and directly, and reads back what each context computed. */
     @Test
     void controlsFlow() {
         try (Fixture f = new Fixture()) {
             IModuleConfigurationBean kid = f.cfg("kid", (c, e) -> e.addMessage(((Integer) values(e.getMessages(0)).get(0)) * 10));
             IExecutionContextBean k = f.ec(kid, "k");
             f.p.getContextSourceService().create(k, SourceType.CALLER, null, null, null, false, null, null, null, null, null);
+            IExecutionContextBean k2 = f.ec(kid, "k2");
+            f.source(k2, 5);
             IModuleConfigurationBean boss = f.cfg("boss", (c, e) -> {
                 FlowControlTool fc = e.getFlowControlTool();
                 fc.executeNow(EXECUTE, 0, List.of(1));
                 List<Object> got = new ArrayList<>(values(fc.getMessagesFromExecuted(0)));
-                long t = fc.executeParallel(EXECUTE, List.of(0), List.of(2), 0, -1);
+                long t = fc.executeParallel(EXECUTE, List.of(0, 1), List.of(2), 0, -1);
                 Fixture.await(() -> !fc.isThreadActive(t));
                 got.addAll(values(fc.getMessagesFromExecuted(t, 0)));
-                IExecutionContextManaged km = e.getConfigurationControlTool().getManagedConfiguration(0).get().getExecutionContext(0).get();
+                got.addAll(values(fc.getMessagesFromExecuted(t, 1)));
+                IConfigurationManaged kc = e.getConfigurationControlTool().getManagedConfiguration(0).get();
+                IExecutionContextManaged km = kc.getExecutionContext(0).get(), km2 = kc.getExecutionContext(1).get();
                 fc.executeNowDirect(EXECUTE, km, List.of(3));
                 got.addAll(values(fc.getMessagesFromExecutedDirect(km)));
-                long t2 = fc.executeParallelDirect(EXECUTE, List.of(km), List.of(4), 0, -1);
+                long t2 = fc.executeParallelDirect(EXECUTE, List.of(km, km2), List.of(4), 0, -1);
                 Fixture.await(() -> !fc.isThreadActive(t2));
                 got.addAll(values(fc.getMessagesFromExecutedDirect(t2, km)));
+                got.addAll(values(fc.getMessagesFromExecutedDirect(t2, km2)));
                 got.add(CompletableFuture.runAsync(() -> fc.executeNow(EXECUTE, 0, null))
                         .handle((v, x) -> x.getCause().getClass().getSimpleName()).join());
                 e.addMessage(got);
             });
-            ICommandBean command = f.run(boss, ec(f, boss, List.of(k), List.of(kid)), EXECUTE);
-            assertEquals(List.of(10, 20, 30, 40, "ModuleException"), Fixture.data(command));
+            ICommandBean command = f.run(boss, ec(f, boss, List.of(k, k2), List.of(kid)), EXECUTE);
+            assertEquals(List.of(10, 20, 50, 30, 40, 50, "ModuleException"), Fixture.data(command));
             assertEquals(List.of("FLOW_CONTROL_EXECUTE_NOW_EXECUTE 0", "FLOW_CONTROL_EXECUTE_PARALLEL_EXECUTE 0",
-                    "FLOW_CONTROL_EXECUTE_PARALLEL_WAITING_TACTS 0", "FLOW_CONTROL_EXECUTE_NOW_EXECUTE kid.k",
-                    "FLOW_CONTROL_EXECUTE_PARALLEL_EXECUTE kid.k", "FLOW_CONTROL_EXECUTE_PARALLEL_WAITING_TACTS 0"),
+                    "FLOW_CONTROL_EXECUTE_PARALLEL_EXECUTE 1", "FLOW_CONTROL_EXECUTE_PARALLEL_WAITING_TACTS 0",
+                    "FLOW_CONTROL_EXECUTE_NOW_EXECUTE kid.k", "FLOW_CONTROL_EXECUTE_PARALLEL_EXECUTE kid.k",
+                    "FLOW_CONTROL_EXECUTE_PARALLEL_EXECUTE kid.k2", "FLOW_CONTROL_EXECUTE_PARALLEL_WAITING_TACTS 0"),
                     messages(command, "FLOW"));
         }
     }
@@ -234,7 +247,7 @@ class ModuleJobsTest {
     public static class Plain extends Fixture.Scripted {
     }
 
-    /** M6: a module reaches its container and work directory; a foreign container is denied. */
+    /** M6: a module reaches its container, the containers below it and its work directory; a foreign container is denied. */
     @Test
     void reachesContainerAndFiles() {
         try (Fixture f = new Fixture()) {
@@ -245,7 +258,11 @@ class ModuleJobsTest {
             IModuleConfigurationBean cfg = f.cfg("box", (c, e) -> {
                 IContainerManaged home = c.getContainer();
                 home.createContainer("sub");
-                List<Object> got = new ArrayList<>(List.of(home.countContainers(), home.getContainer(0).get().getName()));
+                home.createContainer("gone");
+                home.getContainerManaged(0).get().createContainer("deep");
+                home.removeContainer(1);
+                List<Object> got = new ArrayList<>(List.of(home.countContainers(), home.getContainer(0).get().getName(),
+                        home.getContainerManaged(0).get().countContainers()));
                 got.add(new File(c.getWorkDirectory()).isDirectory());
                 IConfigurationManaged o = e.getConfigurationControlTool().getManagedConfiguration(0).get();
                 got.add(String.valueOf(o.getWorkDirectory()));
@@ -257,8 +274,9 @@ class ModuleJobsTest {
                 e.addMessage(got);
             });
             ICommandBean command = f.run(cfg, ec(f, cfg, List.of(), List.of(other)), EXECUTE);
-            assertEquals(List.of(1, "sub", true, "null", "AccessDeniedException"), Fixture.data(command));
-            assertEquals(List.of("CONFIGURATION_CONTROL_CONTAINER_CREATE sub"),
+            assertEquals(List.of(1, "sub", 1, true, "null", "AccessDeniedException"), Fixture.data(command));
+            assertEquals(List.of("CONFIGURATION_CONTROL_CONTAINER_CREATE sub", "CONFIGURATION_CONTROL_CONTAINER_CREATE gone",
+                    "CONFIGURATION_CONTROL_CONTAINER_CREATE deep", "CONFIGURATION_CONTROL_CONTAINER_REMOVE gone"),
                     messages(command, "CONFIGURATION_CONTROL_CONTAINER"));
         }
     }

@@ -40,9 +40,9 @@ public class CommandTools implements CommandExtTools {
         return c -> c.getPosition() > from && c.getPosition() <= to;
     }
 
-    /** Dates in [from, to]. */
+    /** Dates in (from, to); a null date leaves that side open. */
     private static Predicate<ICommandBean> between(Date from, Date to) {
-        return c -> !c.getCreated().before(from) && !c.getCreated().after(to);
+        return c -> (from == null || c.getCreated().after(from)) && (to == null || c.getCreated().before(to));
     }
 
     private List<ICommandBean> query(Predicate<ICommandBean> filter, boolean descending, int offset, int limit) {

@@ -531,10 +531,10 @@ public class ContextSourceServiceImpl implements ContextSourceService {
 
     @Override
     public void handleExecutionContextCopyComplete(ExecutionContextCopyCompleteEvent event) {
-        // The "::" suffix makes the prefix test match a whole container segment, so a container
-        // "a" does not match paths under "ab".
-        String containerPath = event.getContainerPath() + "::";
-        String containerPathSource = event.getContainerPathSource() + "::";
+        // A target lies under the source container when its path is followed by "::" or by "."
+        // (a sub-container), so a container "a" does not match paths under "ab".
+        String containerPath = event.getContainerPath();
+        String containerPathSource = event.getContainerPathSource();
 
         event.getExecutionContextBeans()
                 .forEach(ec -> {
@@ -557,9 +557,9 @@ public class ContextSourceServiceImpl implements ContextSourceService {
         if (SourceType.MODULE_CONFIGURATION.equals(cs.getSourceType())) {
             sourceId = moduleConfigurationService.findOne(cs.getSourceId())
                     .map(c -> moduleConfigurationService.genPath(c, null))
-                    .filter(path -> path.startsWith(containerPathSource))
+                    .filter(path -> path.startsWith(containerPathSource + "::") || path.startsWith(containerPathSource + "."))
                     .flatMap(path -> {
-                        String newPath = path.replace(containerPathSource, containerPath);
+                        String newPath = containerPath + path.substring(containerPathSource.length());
                         return moduleConfigurationService.findByPath(newPath, null);
                     })
                     .map(IIdGet::getId)
@@ -568,9 +568,9 @@ public class ContextSourceServiceImpl implements ContextSourceService {
         } else if (SourceType.EXECUTION_CONTEXT.equals(cs.getSourceType())) {
             sourceId = executionContextService.findOne(cs.getSourceId())
                     .map(ec -> executionContextService.genPath(ec, null, false))
-                    .filter(path -> path.startsWith(containerPathSource))
+                    .filter(path -> path.startsWith(containerPathSource + "::") || path.startsWith(containerPathSource + "."))
                     .flatMap(path -> {
-                        String newPath = path.replace(containerPathSource, containerPath);
+                        String newPath = containerPath + path.substring(containerPathSource.length());
                         return executionContextService.findByPath(newPath, null);
                     })
                     .map(IExecutionContextBean::getId)

@@ -320,10 +320,10 @@ public class ExecutionContextServiceImpl implements ExecutionContextService {
     @Override
     public void handleContainerCompleteCopy(ContainerCopyCompleteEvent event) {
 
-        // The separator is appended so the prefix match stops at a whole container name: "a::"
-        // matches "a::x" but not "ab::x".
-        String containerPath = event.getContainerPath() + "::";
-        String containerPathSource = event.getContainerPathSource() + "::";
+        // A path lies in the copied tree when the source path is followed by "::" (its own
+        // configurations) or "." (a sub-container): "a" matches "a::x" and "a.b::x" but not "ab::x".
+        String containerPath = event.getContainerPath();
+        String containerPathSource = event.getContainerPathSource();
         LinkedList<IExecutionContextBean> executionContextsAll = new LinkedList<>();
 
         event.getContainerBeans().forEach(c -> moduleConfigurationService.find(c).forEach(cfg ->
@@ -338,8 +338,8 @@ public class ExecutionContextServiceImpl implements ExecutionContextService {
                     for (int i = 0; i < executionContexts.size(); i++) {
                         IExecutionContextBean executionContext = executionContexts.get(i);
                         String path = genPath(executionContext, null, false);
-                        if (path.startsWith(containerPathSource)) {
-                            String newPath = path.replace(containerPathSource, containerPath);
+                        if (path.startsWith(containerPathSource + "::") || path.startsWith(containerPathSource + ".")) {
+                            String newPath = containerPath + path.substring(containerPathSource.length());
                             Optional<IExecutionContextBean> executionContextBeanOptional = findByPath(newPath, null);
                             // With no counterpart at the new path, the reference keeps pointing at
                             // the original.
@@ -360,8 +360,8 @@ public class ExecutionContextServiceImpl implements ExecutionContextService {
                     for (int i = 0; i < moduleConfigurations.size(); i++) {
                         IModuleConfigurationBean moduleConfiguration = moduleConfigurations.get(i);
                         String path = moduleConfigurationService.genPath(moduleConfiguration, null);
-                        if (path.startsWith(containerPathSource)) {
-                            String newPath = path.replace(containerPathSource, containerPath);
+                        if (path.startsWith(containerPathSource + "::") || path.startsWith(containerPathSource + ".")) {
+                            String newPath = containerPath + path.substring(containerPathSource.length());
                             Optional<IModuleConfigurationBean> moduleConfigurationBeanOptional = moduleConfigurationService.findByPath(newPath, null);
                             if (moduleConfigurationBeanOptional.isPresent()) {
                                 moduleConfigurations.set(i, moduleConfigurationBeanOptional.get());

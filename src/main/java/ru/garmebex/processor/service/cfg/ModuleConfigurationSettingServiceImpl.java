@@ -97,6 +97,8 @@ public class ModuleConfigurationSettingServiceImpl implements ModuleConfiguratio
                               List<IModuleConfigurationSettingBean> all, boolean forceUpdate) {
         // Both event handlers pass null for all. forceUpdate is true when the configuration
         // switches module and false when only the definition changed.
+        // The cached settings are dropped first, so those the sync removes leave the cache too.
+        new ArrayList<>(find(moduleConfigurationBean)).forEach(this::clearCache);
         tools.syncSettings(moduleConfigurationBean, md, all, forceUpdate);
         moduleConfigurationService.markChanged(moduleConfigurationBean);
         // на всякий случай полностью обновляем кеш

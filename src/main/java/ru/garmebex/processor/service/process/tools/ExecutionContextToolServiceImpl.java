@@ -1153,7 +1153,8 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
 
     public boolean isError(IAction action) {
         ValidateUtils.checkObject(action, "action");
-        return processActionService.isError(moduleConfiguration, ((Action) action).getProcessAction());
+        return processActionService.isError(moduleConfiguration, action instanceof Action
+                ? ((Action) action).getProcessAction() : (IProcessActionBean) action);
     }
 
     /**
@@ -1917,6 +1918,20 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
         }
     }
 
+    /**
+     * The thread's command for the context: an EXECUTE command by the context's id, a command
+     * without context (START, UPDATE, STOP) by the context's configuration id. Null when none.
+     */
+    private ICommandBean findInParallel(long threadId, IExecutionContextBean executionContext) {
+        return lastExecutedCommandInParallel.entrySet().stream()
+                .filter(e -> e.getKey().getId().equals(threadId))
+                .flatMap(e -> e.getValue().stream())
+                .filter(c -> c.getExecutionContext() != null
+                        ? c.getExecutionContext().getId().equals(executionContext.getId())
+                        : c.getConfiguration().getId().equals(executionContext.getConfigurationId()))
+                .findAny().orElse(null);
+    }
+
     private List<IAction> commandToActions(List<ICommandBean> commands) {
         List<IAction> actions = filterAndConvert(filter(commands, false, ActionType.EXECUTE),
                 MessageType.DATA, null);
@@ -1936,18 +1951,13 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
 
     /**
      * Empty while the thread is active. Otherwise the command is picked from the thread's commands
-     * by the configuration id of managed context managedId.
+     * by the id of managed context managedId.
      */
     public List<IAction> getMessagesFromExecuted(long threadId, int managedId) {
         if (isThreadActive(threadId)) {
             return Collections.emptyList();
         }
-        long cfgId = getExecutionContext(managedId).getConfigurationId();
-        ICommandBean command = lastExecutedCommandInParallel.entrySet().stream()
-                .filter(e -> e.getKey().getId().equals(threadId))
-                .flatMap(e -> e.getValue().stream())
-                .filter(c -> c.getConfiguration().getId().equals(cfgId))
-                .findAny().orElse(null);
+        ICommandBean command = findInParallel(threadId, getExecutionContext(managedId));
         return commandToActions((List<ICommandBean>) (List) normalize(command));
     }
 
@@ -1963,12 +1973,7 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
         if (isThreadActive(threadId)) {
             return Collections.emptyList();
         }
-        long cfgId = getExecutionContext(managedId).getConfigurationId();
-        ICommandBean command = lastExecutedCommandInParallel.entrySet().stream()
-                .filter(e -> e.getKey().getId().equals(threadId))
-                .flatMap(e -> e.getValue().stream())
-                .filter(c -> c.getConfiguration().getId().equals(cfgId))
-                .findAny().orElse(null);
+        ICommandBean command = findInParallel(threadId, getExecutionContext(managedId));
         return normalize(command);
     }
 
@@ -2155,14 +2160,14 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
 
     /**
      * Everything is denied when the module definition does not enable management. Only the own
-     * container passes.
+     * container and the containers below it pass.
      */
     @Override
     public void checkAccess(IContainerBean target) {
         if (!moduleDefinition.getUseManagement()) {
             throw new AccessDeniedException();
         }
-        if (Objects.equals(target, containerBean)) {
+        if (Objects.equals(target, containerBean) || containerService.findAllDescendants(containerBean).contains(target)) {
             return;
         }
         throw new AccessDeniedException();
@@ -2274,14 +2279,7 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
             return Collections.emptyList();
         }
         IExecutionContextBean executionContext = ((ExecutionContextManaged) managedEC).getExecutionContext();
-        // The command is matched by the configuration id of the given context among the thread's
-        // commands.
-        long cfgId = executionContext.getConfigurationId();
-        ICommandBean command = lastExecutedCommandInParallel.entrySet().stream()
-                .filter(e -> e.getKey().getId().equals(threadId))
-                .flatMap(e -> e.getValue().stream())
-                .filter(c -> c.getConfiguration().getId().equals(cfgId))
-                .findAny().orElse(null);
+        ICommandBean command = findInParallel(threadId, executionContext);
         return commandToActions((List<ICommandBean>) (List) normalize(command));
     }
 
@@ -2299,12 +2297,7 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
             return Collections.emptyList();
         }
         IExecutionContextBean executionContext = ((ExecutionContextManaged) managedEC).getExecutionContext();
-        long cfgId = executionContext.getConfigurationId();
-        ICommandBean command = lastExecutedCommandInParallel.entrySet().stream()
-                .filter(e -> e.getKey().getId().equals(threadId))
-                .flatMap(e -> e.getValue().stream())
-                .filter(c -> c.getConfiguration().getId().equals(cfgId))
-                .findAny().orElse(null);
+        ICommandBean command = findInParallel(threadId, executionContext);
         return normalize(command);
     }
 

@@ -76,7 +76,7 @@ public class Module implements IModule {
 
     @Override
     public int getMinCountExecutionContexts(int i) {
-        return getTypes().get(i).getMinCountManagedConfigurations();
+        return getTypes().get(i).getMinCountManagedExecutionContexts();
     }
 
     @Override
