@@ -3,9 +3,12 @@ package ru.garmebex.example;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -98,7 +101,10 @@ class CallerConfigTest {
         }
     }
 
-    /** C3: the container tree: create, path, copy under a free name with references into the copied subtree redirected, remove with its configurations. */
+    /**
+     * C3: the container tree: create, path, copy under a free name with references into the copied subtree redirected, remove with
+     * its configurations; a copy into its own subtree is made once; copies at the top get free names too.
+     */
     @Test
     void containers() {
         try (Fixture f = new Fixture()) {
@@ -128,6 +134,13 @@ class CallerConfigTest {
             assertEquals(1, mcs.find(a).size());
 
             fails("name already exist", () -> cs.create(f.root, "a", true));
+
+            IContainerBean inner = cs.copy(a, a);
+            assertEquals(List.of("b", "a"), names(cs.find(a)));
+            assertEquals(List.of("b"), names(cs.find(inner)));
+            cs.copy(f.root, null);
+            cs.copy(f.root, null);
+            assertEquals(List.of("root", "root1", "root2"), names(cs.getAllRoot()));
         }
     }
 
@@ -160,7 +173,10 @@ class CallerConfigTest {
         }
     }
 
-    /** C5: changeValues stores the value and a running module gets update(); an empty change does nothing; a module change drops the settings its definition lacks. */
+    /**
+     * C5: changeValues stores the value and a running module gets update(); an empty change does nothing; a module change drops the
+     * settings its definition lacks; a copy takes the values, also an unset one.
+     */
     @Test
     void settings() throws Exception {
         try (Fixture f = new Fixture()) {
@@ -186,10 +202,14 @@ class CallerConfigTest {
             assertEquals(List.of("k"), ss.find(cfg).stream().map(s -> s.getName()).toList());
             Fixture.await(() -> Fixture.CALLS.contains("stop:c"));
             assertEquals(List.of(3L, 1), Fixture.data(f.run(cfg, ec, CommandType.EXECUTE)));
+
+            ss.changeValues(cfg, Collections.singletonMap("k", null), false);
+            IModuleConfigurationBean copy = f.p.getModuleConfigurationService().copy(cfg, f.root);
+            assertNull(ss.findOne(copy, "k").orElseThrow().getValue());
         }
     }
 
-    /** C6: variables are stored with their change time, a running module sees a change once, remove needs names. */
+    /** C6: variables are stored with their change time, a running module sees a change once, remove needs names; a copy takes them, also an unset one. */
     @Test
     void variables() {
         try (Fixture f = new Fixture()) {
@@ -212,6 +232,12 @@ class CallerConfigTest {
             assertEquals(List.of(), vs.find(cfg));
             assertEquals(List.of(), f.example.variables.find(cfg));
             fails("names", () -> vs.remove(cfg, List.of()));
+
+            Map<String, Object> values = new HashMap<>(Map.of("v", 5L));
+            values.put("n", null);
+            vs.createOrChange(cfg, values);
+            IModuleConfigurationBean copy = f.p.getModuleConfigurationService().copy(cfg, f.root);
+            assertEquals(List.of("n=null", "v=5"), vs.find(copy).stream().map(v -> v.getName() + "=" + v.getValue()).sorted().toList());
         }
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -24,6 +25,7 @@ import ru.garmebex.processor.dto.cfg.IExecutionContextBean;
 import ru.garmebex.processor.dto.cfg.IModuleConfigurationBean;
 import ru.garmebex.processor.dto.cfg.filter.ISourceFilterBean;
 import ru.garmebex.processor.dto.command.ICommandBean;
+import ru.garmebex.processor.dto.executions.ExecutionThreadBean;
 import ru.garmebex.processor.dto.executions.IExecutionThreadBean;
 import ru.garmebex.processor.dto.executions.IProcessBean;
 import ru.garmebex.processor.enumeration.LoggerType;
@@ -168,9 +170,12 @@ class CallerRunTest {
                 TriggerType.ON_DEMAND, 0, LoggerType.INHERITED, true);
     }
 
-    /** C13: threads "ExecutionThread_<id>" with limit -1 or the contexts' sum; [] starts none; a null command is refused (issue 7 mend 2). */
+    /**
+     * C13: threads "ExecutionThread_<id>" with limit -1 or the contexts' sum; [] starts none; a null command is refused (issue 7 mend 2);
+     * the thread's work statistics charge each interval once, also around a refused and a nested command.
+     */
     @Test
-    void executionThreads() {
+    void executionThreads() throws Exception {
         try (Fixture f = new Fixture()) {
             ExecutionThreadService ts = f.p.getExecutionThreadService();
             CommandService cs = f.p.getCommandService();
@@ -192,6 +197,21 @@ class CallerRunTest {
             assertNull(ts.execute(List.of(), null, null, null, null));
             ICommandBean ok = cs.build(cfg, CommandType.EXECUTE, a);
             guard("commands", () -> ts.execute(Arrays.asList(ok, null), null, null, null, null));
+
+            IModuleConfigurationBean in = f.cfg("in", Fixture.Scripted.class);
+            ExecutionThreadBean bean = new ExecutionThreadBean(1000L, null, null, null, null, null, null, null, null, null, null);
+            ICommandBean outer = cs.build(cfg, CommandType.EXECUTE, a, null, bean), refused = cs.build(cfg, CommandType.EXECUTE, a, null, bean);
+            refused.setReject(new Date());
+            bean.addCommandToCommandStock(outer);
+            Thread.sleep(150);
+            assertFalse(bean.addCommandToCommandStock(refused));
+            ICommandBean nested = cs.build(in, CommandType.EXECUTE, null, outer, bean);
+            bean.addCommandToCommandStock(nested);
+            Thread.sleep(150);
+            bean.removeCommandFromCommandStock(nested);
+            bean.removeCommandFromCommandStock(outer);
+            long spentOuter = bean.getStatisticsWorkMap().get(cfg.getId()), spentNested = bean.getStatisticsWorkMap().get(in.getId());
+            assertTrue(spentOuter >= 150 && spentOuter < 250 && spentNested >= 150 && spentNested < 250, spentOuter + " " + spentNested);
         }
     }
 

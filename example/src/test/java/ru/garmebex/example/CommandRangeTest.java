@@ -57,6 +57,7 @@ class CommandRangeTest {
     /**
      * Issue 7 mend 5: 10 stored commands (dataSavePeriod 1) behind a buffer of 3; ranges merge the store and
      * the buffer, and windows of the bounded range (2, 10], i.e. positions 3..10, land on their commands.
+     * A reload of the buffer from the store keeps its order.
      */
     @Test
     void stored() {
@@ -72,6 +73,12 @@ class CommandRangeTest {
             assertEquals(List.of(5L, 6L), pos(cs.findByPositionInResultList(cfg, 2, 10, 2, 4, null)));
             assertEquals(List.of(7L, 8L), pos(cs.findByPositionInResultList(cfg, 2, 10, 4, 6, null)));
             assertEquals(List.of(8L, 9L), pos(cs.findByPositionInResultList(cfg, 2, 10, 5, 7, null)));
+
+            // Reloaded from the store as at start-up, the buffer keeps the newest commands in order.
+            cs.cleanCache();
+            cs.init();
+            runAll(f, cfg, 1, f.p.getExecutionContextService().find(cfg).get(0));
+            assertEquals(List.of(9L, 10L, 11L), pos(cs.filter(cs.findLast(cfg, 3), null, null, null)));
         }
     }
 }

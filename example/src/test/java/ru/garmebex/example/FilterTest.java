@@ -66,14 +66,14 @@ class FilterTest {
         return s -> fs.createPosition(s, false, Arrays.asList(ranges), period, count, offset);
     }
 
-    /** POSITION: ranges, negative and single indexes, windows of a period, an offset; filters combine as a union. */
+    /** POSITION: ranges, negative and single indexes, windows of a period, an offset, one past the end; filters combine as a union. */
     @Test
     void positionFilters() {
         try (Fixture f = new Fixture()) {
             SourceFilterService fs = f.p.getSourceFilterService();
             IExecutionContextBean prod = producer(f, List.of(0, 1, 2, 3, 4, 5, 6, 7, 8));
             assertEquals(List.of("[1, 2, 3]", "[6, 7, 8]", "[1, 2, 3, 4, 5, 6, 7]", "[2, 8]", "[0, 3, 6]", "[0, 3]", "[1, 4]",
-                    "[2, 3, 8]", "[0, 8]"), read(f, prod, true,
+                    "[2, 3, 8]", "[0, 8]", "[]"), read(f, prod, true,
                     pos(fs, 0, 0, 0, 1, 3),
                     pos(fs, 0, 0, 0, -1, -3),
                     pos(fs, 0, 0, 0, 1, -2),
@@ -82,7 +82,8 @@ class FilterTest {
                     pos(fs, 3, 2, 0, 0, null),
                     pos(fs, 3, 0, 1, 0, null),
                     pos(fs, 0, 0, 2, 0, 1, -1, null),
-                    pos(fs, 0, 0, 0, 0, null).andThen(pos(fs, 0, 0, 0, -1, null))));
+                    pos(fs, 0, 0, 0, 0, null).andThen(pos(fs, 0, 0, 0, -1, null)),
+                    pos(fs, 0, 0, 20, 0, null)));
         }
     }
 

@@ -35,6 +35,7 @@ import ru.garmebex.processor.dto.cfg.IModuleConfigurationBean;
 import ru.garmebex.processor.dto.cfg.filter.ISourceFilterStringContainBean;
 import ru.garmebex.processor.dto.cfg.filter.ISourceFilterStringEqualsBean;
 import ru.garmebex.processor.dto.command.ICommandBean;
+import ru.garmebex.processor.dto.executions.IProcessBean;
 import ru.garmebex.processor.enumeration.LoggerType;
 import ru.garmebex.processor.enumeration.ModuleValueType;
 import ru.garmebex.processor.enumeration.TriggerType;
@@ -163,18 +164,24 @@ class ModuleJobsTest {
         }
     }
 
-    /** M4: a module runs contexts now, in parallel and directly, and reads back what each context computed. */
+    /**
+     * M4: a module runs contexts now, in parallel and directly, and reads back what each context computed; a refused run of a
+     * disabled context leaves the caller's process timing balanced.
+     */
     @Test
-    void controlsFlow() {
+    void controlsFlow() throws Exception {
         try (Fixture f = new Fixture()) {
             IModuleConfigurationBean kid = f.cfg("kid", (c, e) -> e.addMessage(((Integer) values(e.getMessages(0)).get(0)) * 10));
             IExecutionContextBean k = f.ec(kid, "k");
             f.p.getContextSourceService().create(k, SourceType.CALLER, null, null, null, false, null, null, null, null, null);
             IExecutionContextBean k2 = f.ec(kid, "k2");
             f.source(k2, 5);
+            IExecutionContextBean off = f.p.getExecutionContextService().create(kid, "off", null, List.of(), List.of(), List.of(), -1,
+                    TriggerType.ON_DEMAND, 0, LoggerType.INHERITED, false);
             IModuleConfigurationBean boss = f.cfg("boss", (c, e) -> {
                 FlowControlTool fc = e.getFlowControlTool();
                 fc.executeNow(EXECUTE, 0, List.of(1));
+                fc.executeNow(EXECUTE, 2, null);
                 List<Object> got = new ArrayList<>(values(fc.getMessagesFromExecuted(0)));
                 long t = fc.executeParallel(EXECUTE, List.of(0, 1), List.of(2), 0, -1);
                 Fixture.await(() -> !fc.isThreadActive(t));
@@ -192,9 +199,13 @@ class ModuleJobsTest {
                         .handle((v, x) -> x.getCause().getClass().getSimpleName()).join());
                 e.addMessage(got);
             });
-            ICommandBean command = f.run(boss, ec(f, boss, List.of(k, k2), List.of(kid)), EXECUTE);
+            ICommandBean command = f.run(boss, ec(f, boss, List.of(k, k2, off), List.of(kid)), EXECUTE);
             assertEquals(List.of(10, 20, 50, 30, 40, 50, "ModuleException"), Fixture.data(command));
-            assertEquals(List.of("FLOW_CONTROL_EXECUTE_NOW_EXECUTE 0", "FLOW_CONTROL_EXECUTE_PARALLEL_EXECUTE 0",
+            IProcessBean process = f.p.getProcessService().findWork(boss);
+            long workTime = process.getWorkTime();
+            Thread.sleep(100);
+            assertEquals(workTime, process.getWorkTime());
+            assertEquals(List.of("FLOW_CONTROL_EXECUTE_NOW_EXECUTE 0", "FLOW_CONTROL_EXECUTE_NOW_EXECUTE 2", "FLOW_CONTROL_EXECUTE_PARALLEL_EXECUTE 0",
                     "FLOW_CONTROL_EXECUTE_PARALLEL_EXECUTE 1", "FLOW_CONTROL_EXECUTE_PARALLEL_WAITING_TACTS 0",
                     "FLOW_CONTROL_EXECUTE_NOW_EXECUTE kid.k", "FLOW_CONTROL_EXECUTE_PARALLEL_EXECUTE kid.k",
                     "FLOW_CONTROL_EXECUTE_PARALLEL_EXECUTE kid.k2", "FLOW_CONTROL_EXECUTE_PARALLEL_WAITING_TACTS 0"),
@@ -202,7 +213,7 @@ class ModuleJobsTest {
         }
     }
 
-    /** M5: a module edits a managed configuration, its contexts, sources and filters. */
+    /** M5: a module edits a managed configuration, its contexts, sources and filters; a nested list creates its multipart source inside. */
     @Test
     void managesOthers() {
         try (Fixture f = new Fixture()) {
@@ -219,6 +230,8 @@ class ModuleJobsTest {
                 s.updateFilterStrEq(0, null, false, "b");
                 s.createFilterStrContain(null, true, "c");
                 s.updateFilterStrContain(1, null, false, "d");
+                x.createSource();
+                x.getSourceListManaged(1).get().createSource();
                 t.updateExecutionContext(0, "y", "T", 7);
                 try {
                     t.setBufferSize(0);
@@ -231,12 +244,17 @@ class ModuleJobsTest {
             assertEquals(List.of("CONFIGURATION_CONTROL_CONFIGURATION_UPDATE tgt", "CONFIGURATION_CONTROL_EXECUTION_CONTEXT_CREATE tgt.x",
                     "CONFIGURATION_CONTROL_EXECUTION_CONTEXT_CREATE tgt.z", "CONFIGURATION_CONTROL_EXECUTION_CONTEXT_REMOVE tgt.z",
                     "CONFIGURATION_CONTROL_SOURCE_CONTEXT_CREATE tgt.x.0", "CONFIGURATION_CONTROL_SOURCE_CONTEXT_UPDATE tgt.x.0",
+                    "CONFIGURATION_CONTROL_SOURCE_CONTEXT_CREATE tgt.x.1", "CONFIGURATION_CONTROL_SOURCE_CONTEXT_CREATE tgt.x.0",
                     "CONFIGURATION_CONTROL_EXECUTION_CONTEXT_UPDATE tgt.y"), messages(command, "CONFIGURATION_CONTROL"));
             assertEquals(5L, f.p.getModuleConfigurationService().findOne(tgt.getId()).get().getBufferSize());
             List<IExecutionContextBean> ecs = f.p.getExecutionContextService().find(tgt);
             assertEquals(List.of("y 7"), ecs.stream().map(c -> c.getName() + " " + c.getMaxWorkInterval()).collect(Collectors.toList()));
-            IContextSourceBean src = f.p.getContextSourceService().find(ecs.get(0)).get(0);
+            List<IContextSourceBean> top = f.p.getContextSourceService().find(ecs.get(0));
+            IContextSourceBean src = top.get(0);
             assertEquals(2, src.getValue());
+            assertEquals(List.of(SourceType.STATIC_VALUE, SourceType.MULTIPART), top.stream().map(IContextSourceBean::getSourceType).toList());
+            assertEquals(List.of(SourceType.MULTIPART), f.p.getContextSourceService().find(top.get(1)).stream()
+                    .map(IContextSourceBean::getSourceType).toList());
             ISourceFilterStringEqualsBean eq = (ISourceFilterStringEqualsBean) f.p.getSourceFilterService().find(src).get(0);
             ISourceFilterStringContainBean in = (ISourceFilterStringContainBean) f.p.getSourceFilterService().find(src).get(1);
             assertEquals("false b false d", eq.getNeedEquals() + " " + eq.getValue() + " " + in.getNeedContain() + " " + in.getValue());

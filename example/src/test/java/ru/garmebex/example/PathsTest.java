@@ -60,7 +60,7 @@ class PathsTest {
         }
     }
 
-    /** Configurations, settings and variables: "R.A::cfg" and "R.A::cfg.key"; unknown names give empty. */
+    /** Configurations, settings and variables: "R.A::cfg" and "R.A::cfg.key"; unknown names give empty; a container's own path has no name. */
     @Test
     void configurationPaths() {
         try (Fixture f = new Fixture()) {
@@ -76,6 +76,7 @@ class PathsTest {
             assertEquals(Optional.of(top), mcs.findByPath("__::t", a));
             assertEquals(Optional.empty(), mcs.findByPath("root.a::t", null));
             assertEquals(Optional.empty(), mcs.findByPath("root.z::c", null));
+            assertThrows(ArgumentException.class, () -> mcs.findByPath(f.p.getContainerService().genPath(a, null), null));
 
             ModuleConfigurationSettingService ss = f.p.getModuleConfigurationSettingService();
             IModuleConfigurationSettingBean k = ss.findOne(cfg, "k").orElseThrow();

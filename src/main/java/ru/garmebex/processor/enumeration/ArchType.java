@@ -32,15 +32,15 @@ public enum ArchType {
         if (tmpStr == null) {
             return arch;
         }
-        if (tmpStr.contains("x86_32")) {
+        if (tmpStr.contains("x86_32") || tmpStr.equals("x86") || tmpStr.matches("i[3-6]86")) {
             arch = X86_32;
         } else if (tmpStr.contains("x86_64")) {
             arch = X86_64;
         } else if (tmpStr.contains("amd64")) {
             arch = X86_64;
-        } else if (tmpStr.startsWith("arm")) {
+        } else if (tmpStr.startsWith("arm") || tmpStr.startsWith("aarch")) {
             // For arm, mips and riscv, any "64" in the name selects the 64-bit variant. For
-            // example, "arm" gives ARM_32 and "arm64" gives ARM_64.
+            // example, "arm" gives ARM_32, and "arm64" or "aarch64" gives ARM_64.
             arch = tmpStr.contains("64") ? ARM_64 : ARM_32;
         } else if (tmpStr.startsWith("mips")) {
             arch = tmpStr.contains("64") ? MIPS_64 : MIPS_32;

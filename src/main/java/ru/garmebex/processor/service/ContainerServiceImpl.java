@@ -130,6 +130,8 @@ public class ContainerServiceImpl implements ContainerService {
             CacheUtils.updateInCacheArrayWithoutTransaction(cache, obj, update, CACHE_METHOD_NAME_findChilds, obj.getParentId());
         } else {
             CacheUtils.updateInCacheArrayWithoutTransaction(cache, obj, update, CACHE_METHOD_NAME_getAllRoot);
+            // find(null) keeps the roots under its own key "".
+            CacheUtils.updateInCacheArrayWithoutTransaction(cache, obj, update, CACHE_METHOD_NAME_findChilds, "");
         }
     }
 
@@ -138,9 +140,10 @@ public class ContainerServiceImpl implements ContainerService {
         if (obj.getParentId() != null) {
             CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, CACHE_METHOD_NAME_findChilds, obj.getParentId());
         }
-        // Removal from the root list happens every time, so it runs even for a bean that has a
+        // Removal from the root lists happens every time, so it runs even for a bean that has a
         // parent.
         CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, CACHE_METHOD_NAME_getAllRoot);
+        CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, CACHE_METHOD_NAME_findChilds, "");
     }
 
     @Override
@@ -289,7 +292,9 @@ public class ContainerServiceImpl implements ContainerService {
         // its source.
         publisher.publishEvent(new ContainerCopyEvent(copy, container));
 
-        find(container).forEach(c -> copyPrivate(c, copy, containers));
+        // Copies made in this run are skipped, so a container copied into its own subtree is
+        // copied once, not again and again.
+        find(container).stream().filter(c -> !containers.contains(c)).forEach(c -> copyPrivate(c, copy, containers));
 
         return copy;
     }

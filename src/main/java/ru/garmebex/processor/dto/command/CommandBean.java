@@ -62,9 +62,10 @@ public class CommandBean implements ICommandBean {
     this.processActions = processActions != null ? new ArrayList<>(processActions) : new ArrayList<>();
     this.reject = reject;
     this.rejectText = rejectText;
-    // With no interval given, the context's interval is used. With no context either, it is -1.
+    // With no interval given, the context's interval is used. With no context, or a context
+    // without an interval, it is -1.
     this.maxWorkInterval = maxWorkInterval != null ? maxWorkInterval :
-        executionContext != null ? executionContext.getMaxWorkInterval() : -1;
+        executionContext != null && executionContext.getMaxWorkInterval() != null ? executionContext.getMaxWorkInterval() : -1;
     this.version = version != null ? version : new Date();
     this.created = created != null ? created : new Date();
     this.realTimeCreated = realTimeCreated;

@@ -291,7 +291,8 @@ public class ExecutionThreadBean implements IExecutionThreadBean{
     @Override
     public boolean addCommandToCommandStock(ICommandBean commandBean) {
         // Before anything is added, the time since the last start is charged to the configuration
-        // of the current top command. This happens even when the new command is then refused.
+        // of the current top command and the timer restarts. This happens even when the new
+        // command is then refused.
         if(workTimeStartLastCommand != null && !getCommandStock().isEmpty()) {
             ICommandBean commandBeanPrev = getCommandStock().get(getCommandStock().size()-1);
             updateStatisticsTime(commandBeanPrev.getConfiguration());
@@ -307,16 +308,19 @@ public class ExecutionThreadBean implements IExecutionThreadBean{
 
     /**
      * workTimeStartLastCommand must be set, meaning a command was accepted earlier. Otherwise
-     * unboxing null throws NullPointerException.
+     * unboxing null throws NullPointerException. The timer then restarts, so no interval is
+     * charged twice.
      */
     private void updateStatisticsTime(IModuleConfigurationBean moduleConfigurationBean){
+        long now = System.currentTimeMillis();
         getStatisticsWorkMap().compute(moduleConfigurationBean.getId(), (k, v)->{
             long time = v != null ? v : 0L;
             // For example, with a start at 1000 ms, now at 1250 ms and a stored 500 ms, the entry
             // becomes 750 ms.
-            time += System.currentTimeMillis() - workTimeStartLastCommand;
+            time += now - workTimeStartLastCommand;
             return time;
         });
+        workTimeStartLastCommand = now;
     }
 
     @Override
@@ -326,7 +330,7 @@ public class ExecutionThreadBean implements IExecutionThreadBean{
         // nothing is removed.
         if(indexOf>-1 && getCommandStock().size()>indexOf)
             getCommandStock().subList(indexOf, getCommandStock().size()).clear();
-        // Time is charged from the last accepted start, even when the command was not in the
+        // Time is charged from the last start or charge, even when the command was not in the
         // stock.
         updateStatisticsTime(commandBean.getConfiguration());
     }

@@ -118,7 +118,7 @@ public class ProcessBean implements IProcessBean{
     }
 
     @Override
-    public void setStop(Date stop) {
+    public synchronized void setStop(Date stop) {
         this.stop = stop;
         // The counter is zeroed so that the following endExecute closes the interval even inside
         // nested starts.
@@ -127,7 +127,7 @@ public class ProcessBean implements IProcessBean{
     }
 
     @Override
-    public Long getWorkTime() {
+    public synchronized Long getWorkTime() {
         return workTime + (startWorkTime != null ? System.currentTimeMillis() - startWorkTime : 0L);
     }
 

@@ -93,11 +93,12 @@ public class NameUtils {
 
     /**
      * Returns the text between the first and second ::, or the whole name when there is no ::.
+     * A name that ends with :: gives an empty name.
      */
     public static String getNameOnly(String name) {
         String path = name;
         if (name.contains(PATH_SEPARATOR)) {
-            path = name.split(PATH_SEPARATOR)[1];
+            path = name.split(PATH_SEPARATOR, -1)[1];
         }
         return path;
     }

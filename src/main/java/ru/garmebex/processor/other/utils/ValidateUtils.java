@@ -131,9 +131,9 @@ public class ValidateUtils {
     }
 
     public static void checkId(Number id) throws ArgumentException {
-        // Ids must be at least 1. The test uses intValue, so a fractional id such as 0.5 also
+        // Ids must be at least 1. The test uses longValue, so a fractional id such as 0.5 also
         // fails.
-        if (id == null || id.intValue() < 1) {
+        if (id == null || id.longValue() < 1) {
             throw new ArgumentException("id");
         }
     }

@@ -1,6 +1,7 @@
 package ru.garmebex.processor.service.cfg;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -8,7 +9,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.stream.Collectors;
 
 import ru.garmebex.api.enumeration.CommandType;
 import ru.garmebex.processor.dto.IContainerBean;
@@ -231,9 +231,9 @@ public class ModuleConfigurationSettingServiceImpl implements ModuleConfiguratio
 
     @Override
     public void handleModuleConfigurationCopy(ModuleConfigurationCopyEvent event) {
-        // заполняем значения настроек источника
+        // заполняем значения настроек источника; a setting without a value is copied as null
         Map<String, Object> map = find(event.getModuleConfigurationBeanParent()).stream()
-                .collect(Collectors.toMap(IModuleConfigurationSettingBean::getName, IModuleConfigurationSettingBean::getValue));
+                .collect(HashMap::new, (m, s) -> m.put(s.getName(), s.getValue()), HashMap::putAll);
 
         if (MapUtils.isNotEmpty(map)) {
             // Passes true, so the copy gets an UPDATE command whenever its values actually change.

@@ -1,6 +1,7 @@
 package ru.garmebex.processor.service.cfg;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -186,9 +187,9 @@ public class ModuleConfigurationVariableServiceImpl implements ModuleConfigurati
 
     @Override
     public void handleModuleConfigurationCopy(ModuleConfigurationCopyEvent event) {
-        // заполняем значения переменных источника
+        // заполняем значения переменных источника; a variable without a value is copied as null
         Map<String, Object> map = find(event.getModuleConfigurationBeanParent()).stream()
-                .collect(Collectors.toMap(IModuleConfigurationVariableBean::getName, IModuleConfigurationVariableBean::getValue));
+                .collect(HashMap::new, (m, v) -> m.put(v.getName(), v.getValue()), HashMap::putAll);
 
         if (MapUtils.isNotEmpty(map)) {
             // Unlike settings, copying variables queues no command.

@@ -148,7 +148,9 @@ public class CommandServiceImpl implements CommandService {
 			allWork.stream()
 					.filter(c -> c.getDataSavePeriod() != 0L)
 					.forEach(c -> {
-						List<ICommandBean> collect = tools.findByConfigurationIdOrderByPositionDesc(c, 0, c.getBufferSize().intValue());
+						List<ICommandBean> collect = new ArrayList<>(tools.findByConfigurationIdOrderByPositionDesc(c, 0, c.getBufferSize().intValue()));
+						// The store gives the newest first; the buffer keeps the oldest at its head.
+						Collections.reverse(collect);
 						getOrCreate(c.getId())
 								.addAll(collect);
 						//set max position

@@ -270,6 +270,7 @@ public class ProcessServiceImpl implements ProcessService {
         IProcessBean process = null;
         IProcessBean processBeanParent = null;
         boolean commandAddedToCommandStock = false;
+        boolean executeStarted = false;
         try {
             try {
                 // Registered before anything else so isBusy and getCurrentWorkCommands see it. The
@@ -319,6 +320,7 @@ public class ProcessServiceImpl implements ProcessService {
 
                 // Paired with endExecute in the finally block on whatever process is held there.
                 process.startExecute();
+                executeStarted = true;
                 if (processBeanParent != null) {
                     processBeanParent.endExecute();
                 }
@@ -338,10 +340,11 @@ public class ProcessServiceImpl implements ProcessService {
                     process = null;
                 }
             } finally {
-                if (process != null) {
+                // Only a command that got as far as startExecute ends it and resumes the parent.
+                if (executeStarted && process != null) {
                     process.endExecute();
                 }
-                if (processBeanParent != null) {
+                if (executeStarted && processBeanParent != null) {
                     processBeanParent.startExecute();
                 }
                 // The command is removed only if this call added it to the thread's stock.
@@ -535,6 +538,7 @@ public class ProcessServiceImpl implements ProcessService {
                             .collect(Collectors.toList()),
                     null, null, null);
         } catch (Exception e) {
+            this.logger.error(ValueUtils.getStackTraceAsString(e));
         }
     }
 

@@ -127,9 +127,9 @@ public class ExecutionThreadDynamicServiceImpl implements ExecutionThreadDynamic
 
     /**
      * At most one executor per bean id; a second request for the same id always throws, whatever
-     * its state.
+     * its state. Synchronized, so two racing requests cannot both pass the check.
      */
-    private ExecutionThreadExecutor getNew(IExecutionThreadBean cfg) {
+    private synchronized ExecutionThreadExecutor getNew(IExecutionThreadBean cfg) {
         ExecutionThreadExecutor result = executionThreadDynamicMap.get(cfg.getId());
         if (result != null) {
             if (isExecute(cfg)) {
@@ -173,7 +173,7 @@ public class ExecutionThreadDynamicServiceImpl implements ExecutionThreadDynamic
             // Removal happens only after several update calls: the stop is escalated, then
             // stopThread runs, then clean runs at least 100 ms later.
             if (t.isExecuted()) {
-                executionThreadDynamicMap.remove(t.getExecutionThreadBean().getId());
+                executionThreadDynamicMap.remove(t.getExecutionThreadBean().getId(), t);
             }
         });
     }

@@ -96,9 +96,9 @@ public class ExecutionThreadExecutor implements Runnable {
     public void run() {
         try {
             // update returns early while thread is null, so it must be set before anything can
-            // fail.
-            thread = Thread.currentThread();
+            // fail, and only after executorWork, so update never sees a thread that is not working.
             executorWork = true;
+            thread = Thread.currentThread();
             executionThreadBean.setThread(thread);
             executionThreadBean.setStart(new Date());
             timeCalculationThread = new TimeCalculation(executionThreadBean.getMaxWorkInterval());

@@ -378,7 +378,7 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
                             }
                             // Keeps the last getCountLast() entries: 8 commands with a limit of 3
                             // keep indices 5 to 7.
-                            result = result.subList(Math.max(0, result.size() - contextSource.getCountLast().intValue()), result.size());
+                            result = result != null ? result.subList(Math.max(0, result.size() - contextSource.getCountLast().intValue()), result.size()) : null;
                         }
                         break;
                         case LAST_ALL: {
@@ -1242,10 +1242,10 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
      * getStartOffset(). A window is used only if it fits completely: size 10, offset 0, period 3
      * uses windows at 0, 3 and 6, and skips 9 because it would end at 11. A getCountPeriods() of
      * zero or less sets no limit on the number of windows. Without a period there is one call,
-     * made only when the offset is below size. Otherwise the result is null.
+     * made only when the offset is below size. Otherwise the result is empty.
      */
     private List<Integer> filterPositionPartial(ISourceFilterPositionBean filter, int size, List<Integer> ranges) {
-        List<Integer> list = null;
+        List<Integer> list = new ArrayList<>();
         if (filter.getPeriod() > 0) {
             int currentPeriod = 0;
             list = new LinkedList<>();

@@ -270,6 +270,7 @@ public class ContainerManaged extends ContainerN implements IContainerManaged {
         }
         catch (Exception e){
             logger.error(ValueUtils.getStackTraceAsString(e));
+            return false;
         }
         return true;
     }

@@ -369,13 +369,12 @@ public class SourceList implements ISourceListManaged {
     public ISourceManaged createSource() {
         Source[] arr = new Source[1];
         executionContextToolService.executeInSystemEnvironment(() -> {
-            // Unlike the other create methods, this passes the field executionContext and a null
-            // parent rather than contextSource. A multipart source is therefore attached directly
-            // to the execution context, even when this list was opened on a nested source.
+            // Like the other create methods, the multipart source joins this list: under the
+            // nested source when the list was opened on one, else at the top of the context.
             IContextSourceBean contextSourceBean = contextSourceService.create(
-                    executionContext,
+                    getExecutionContext(),
                     SourceType.MULTIPART,
-                    null,
+                    contextSource,
                     null,
                     null,
                     false,
