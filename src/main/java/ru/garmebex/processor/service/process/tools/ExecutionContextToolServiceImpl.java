@@ -1245,7 +1245,7 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
      * made only when the offset is below size. Otherwise the result is empty.
      */
     private List<Integer> filterPositionPartial(ISourceFilterPositionBean filter, int size, List<Integer> ranges) {
-        List<Integer> list = new ArrayList<>();
+        List<Integer> list = null;
         if (filter.getPeriod() > 0) {
             int currentPeriod = 0;
             list = new LinkedList<>();
@@ -1263,7 +1263,7 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
                 list.add(filter.getStartOffset() + j);
             }
         }
-        return list;
+        return list != null ? list : new ArrayList<>();
     }
 
     /**
