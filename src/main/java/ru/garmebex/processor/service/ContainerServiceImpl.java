@@ -82,8 +82,9 @@ public class ContainerServiceImpl implements ContainerService {
 
     @Override
     public List<IContainerBean> find(IContainerBean parent) {
-        // Root-level lookups with a null parent share the cache key "".
-        return (List<IContainerBean>) CacheUtils.getOrCreateAsArrayList(cache, () -> tools.find(parent), CACHE_METHOD_NAME_findChilds, parent != null ? parent.getId() : "");
+        // Root-level lookups with a null parent read the root list, which create and update keep
+        // current.
+        return parent != null ? (List<IContainerBean>) CacheUtils.getOrCreateAsArrayList(cache, () -> tools.find(parent), CACHE_METHOD_NAME_findChilds, parent.getId()) : getAllRoot();
     }
 
     @Override
@@ -130,8 +131,6 @@ public class ContainerServiceImpl implements ContainerService {
             CacheUtils.updateInCacheArrayWithoutTransaction(cache, obj, update, CACHE_METHOD_NAME_findChilds, obj.getParentId());
         } else {
             CacheUtils.updateInCacheArrayWithoutTransaction(cache, obj, update, CACHE_METHOD_NAME_getAllRoot);
-            // find(null) keeps the roots under its own key "".
-            CacheUtils.updateInCacheArrayWithoutTransaction(cache, obj, update, CACHE_METHOD_NAME_findChilds, "");
         }
     }
 
@@ -140,10 +139,9 @@ public class ContainerServiceImpl implements ContainerService {
         if (obj.getParentId() != null) {
             CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, CACHE_METHOD_NAME_findChilds, obj.getParentId());
         }
-        // Removal from the root lists happens every time, so it runs even for a bean that has a
+        // Removal from the root list happens every time, so it runs even for a bean that has a
         // parent.
         CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, CACHE_METHOD_NAME_getAllRoot);
-        CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, CACHE_METHOD_NAME_findChilds, "");
     }
 
     @Override
