@@ -23,9 +23,9 @@ public interface ContainerExtTools {
      */
     Optional<IContainerBean> findOne(Long id);
 
-    List<IContainerBean> find(IContainerBean container);
+    List<IContainerBean> find(IContainerBean parent);
 
-    IContainerBean create(IContainerBean container, String name, Boolean enable);
+    IContainerBean create(IContainerBean parent, String name, Boolean enable);
 
     IContainerBean update(IContainerBean container);
 

@@ -17,7 +17,7 @@ import ru.garmebex.processor.dto.cfg.IModuleConfigurationBean;
 public interface ContextSourceExtTools {
 
     /**
-     * enable and getTypeData are boxed and may be null. value and defaultValue are untyped
+     * eventDriven and countLast are boxed and may be null. value and additionalParam are untyped
      * Objects, so the signature does not tie them to valueType.
      */
     IContextSourceBean create(IExecutionContextBean executionContext,
@@ -25,12 +25,12 @@ public interface ContextSourceExtTools {
                               IContextSourceBean parent,
                               IExecutionContextBean sourceExecutionContext,
                               IModuleConfigurationBean sourceModuleCfg,
-                              Boolean enable,
+                              Boolean eventDriven,
                               ValueType valueType,
                               Object value,
                               SourceGetType getType,
-                              Integer getTypeData,
-                              Object defaultValue);
+                              Integer countLast,
+                              Object additionalParam);
 
     IContextSourceBean update(IContextSourceBean contextSource);
 

@@ -16,25 +16,25 @@ public interface ExecutionContextExtTools {
 
     /**
      * Three membership lists link the new context to other execution contexts, managed
-     * configurations and next execution contexts. period and the other boxed arguments may be
+     * configurations and next execution contexts. systemTriggerInterval and the other boxed arguments may be
      * null.
      */
     IExecutionContextBean create(IModuleConfigurationBean moduleCfg,
                                  String name,
-                                 String description,
+                                 String type,
                                  List<IExecutionContextBean> memberOfExecutionContextList,
                                  List<IModuleConfigurationBean> memberOfManagedConfigurationList,
                                  List<IExecutionContextBean> memberOfNextExecutionContextList,
-                                 Integer commandLinesCountDefinition,
+                                 Integer maxWorkInterval,
                                  TriggerType triggerType,
-                                 Integer period,
+                                 Integer systemTriggerInterval,
                                  LoggerType loggerType,
                                  Boolean enable);
 
     /**
-     * logList is a required primitive flag that comes with every update.
+     * checkLists is a required primitive flag that comes with every update.
      */
-    IExecutionContextBean update(IExecutionContextBean executionContext, boolean logList);
+    IExecutionContextBean update(IExecutionContextBean executionContext, boolean checkLists);
 
     IExecutionContextBean remove(IExecutionContextBean executionContext);
 

@@ -17,15 +17,15 @@ public interface ModuleConfigurationSettingExtTools {
 
     /**
      * Values arrive in an untyped map keyed by String, so the signature does not check each
-     * value's type. onRemove is also a parameter of syncSettings.
+     * value's type.
      */
-    boolean changeValues(IModuleConfigurationBean moduleConfigurationBean, Map<String, Object> arg, boolean onRemove);
+    boolean changeValues(IModuleConfigurationBean moduleConfigurationBean, Map<String, Object> values, boolean needUpdate);
 
     /**
      * Brings the configuration's settings in line with its module definition, starting from the
      * given setting list.
      */
-    void syncSettings(IModuleConfigurationBean moduleConfigurationBean, IModuleDefinitionBean moduleDefinitionBean, List<IModuleConfigurationSettingBean> moduleConfigurationSettingList, boolean onRemove);
+    void syncSettings(IModuleConfigurationBean moduleConfigurationBean, IModuleDefinitionBean moduleDefinitionBean, List<IModuleConfigurationSettingBean> moduleConfigurationSettingList, boolean forceUpdate);
 
     List<IModuleConfigurationSettingBean> getAll();
 
@@ -33,5 +33,5 @@ public interface ModuleConfigurationSettingExtTools {
 
     List<IModuleConfigurationSettingBean> find(IModuleConfigurationBean moduleCfg);
 
-    Optional<IModuleConfigurationSettingBean> findOne(Long moduleCgfSettingId);
+    Optional<IModuleConfigurationSettingBean> findOne(Long moduleCfgSettingId);
 }

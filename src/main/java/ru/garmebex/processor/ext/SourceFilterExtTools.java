@@ -13,36 +13,37 @@ import ru.garmebex.processor.dto.cfg.filter.ISourceFilterBean;
 public interface SourceFilterExtTools {
 
     /**
-     * Position filter: include lists explicit positions, while start, end and step describe a
-     * stepped range.
+     * Position filter: ranges lists explicit positions, while period, countPeriods and startOffset
+     * describe a stepped range.
      */
-    ISourceFilterBean createPosition(IContextSourceBean contextSource, final boolean enable, final List<Integer> include, int start, int end, int step);
+    ISourceFilterBean createPosition(IContextSourceBean contextSource, final boolean forObject, final List<Integer> ranges, int period, int countPeriods, int startOffset);
 
     /**
-     * Number filter on the value at path, bounded by from and to.
+     * Number filter on the value of fieldName, bounded by min and max.
      */
-    ISourceFilterBean createNumber(IContextSourceBean contextSource, String path, double from, double to);
+    ISourceFilterBean createNumber(IContextSourceBean contextSource, String fieldName, double min, double max);
 
     /**
-     * Exact match on the string at path; caseSensitive decides whether letter case counts.
+     * Exact match on the string of fieldName; needEquals keeps the equal values when true and the
+     * other values when false.
      */
-    ISourceFilterBean createStringEquals(IContextSourceBean contextSource, String path, boolean caseSensitive, String value);
+    ISourceFilterBean createStringEquals(IContextSourceBean contextSource, String fieldName, boolean needEquals, String value);
 
     /**
-     * Substring match on the string at path, with the same caseSensitive rule as the equals
-     * filter.
+     * Substring match on the string of fieldName; needContain keeps the values that contain value
+     * when true and the other values when false.
      */
-    ISourceFilterBean createStringContain(IContextSourceBean contextSource, String path, boolean caseSensitive, String value);
+    ISourceFilterBean createStringContain(IContextSourceBean contextSource, String fieldName, boolean needContain, String value);
 
     ISourceFilterBean createObjectPaths(IContextSourceBean contextSource, final List<String> paths);
     
-    ISourceFilterBean update(ISourceFilterBean value);
+    ISourceFilterBean update(ISourceFilterBean filter);
 
-    ISourceFilterBean remove(ISourceFilterBean value);
+    ISourceFilterBean remove(ISourceFilterBean filter);
 
     List<ISourceFilterBean> getAll();
 
-    List<ISourceFilterBean> find(IContextSourceBean value);
+    List<ISourceFilterBean> find(IContextSourceBean contextSource);
 
     Optional<ISourceFilterBean> findOne(final Long filterId);
 }

@@ -80,10 +80,9 @@ public interface ICommandBean extends ICommand, IDateGet, IReject, ICommandPriva
   void clearDummy();
 
   /**
-   * CommandBean names this flag forceClean. When true it also detaches the execution thread but
-   * keeps the thread id.
+   * When forceClean is true it also detaches the execution thread but keeps the thread id.
    */
-  void stopCommand(boolean removeLinkFromCfgPartitionThread);
+  void stopCommand(boolean forceClean);
 
   Long getNeedStop();
 

@@ -59,7 +59,7 @@ public class ExecutionThreadBean implements IExecutionThreadBean{
         this.start = start;
         this.stop = stop;
         this.thread = thread;
-        // Caches and last positions are keyed by module configuration id.
+        // Caches are keyed by module configuration id, last positions by context source id.
         this.cacheMap = new ConcurrentHashMap<>(100);
         this.lastCommandPositionMap = new ConcurrentHashMap<>(100);
         this.statisticsWorkMap = new ConcurrentHashMap<>();
@@ -180,8 +180,8 @@ public class ExecutionThreadBean implements IExecutionThreadBean{
     }
 
     @Override
-    public void setStop(Date delete) {
-        this.stop = delete;
+    public void setStop(Date stop) {
+        this.stop = stop;
     }
 
     @Override
@@ -223,13 +223,13 @@ public class ExecutionThreadBean implements IExecutionThreadBean{
     }
 
     @Override
-    public Long getLastCommandPosition(Long cfgId) {
-        return lastCommandPositionMap.get(cfgId);
+    public Long getLastCommandPosition(Long contextSourceId) {
+        return lastCommandPositionMap.get(contextSourceId);
     }
 
     @Override
-    public void setLastCommandPosition(Long cfgId, Long positionId) {
-        lastCommandPositionMap.put(cfgId, positionId);
+    public void setLastCommandPosition(Long contextSourceId, Long position) {
+        lastCommandPositionMap.put(contextSourceId, position);
     }
 
     @Override

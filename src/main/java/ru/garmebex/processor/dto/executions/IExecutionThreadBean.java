@@ -90,11 +90,11 @@ public interface IExecutionThreadBean extends IIdGet, IDateGet, IStop {
     Queue<ICommandBean> getCache(Long cfgId);
 
     /**
-     * Last position stored for the configuration id, or null if none was set.
+     * Last position stored for the context source id, or null if none was set.
      */
-    Long getLastCommandPosition(Long cfgId);
+    Long getLastCommandPosition(Long contextSourceId);
 
-    void setLastCommandPosition(Long cfgId, Long positionId);
+    void setLastCommandPosition(Long contextSourceId, Long position);
 
     /**
      * Статистика времени работы потока.

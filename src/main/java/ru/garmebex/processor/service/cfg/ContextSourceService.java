@@ -39,11 +39,11 @@ public interface ContextSourceService {
     void stop();
 
     /**
-     * A source may hang under parent_source; find(parent) returns such children.
+     * A source may hang under parent; find(parent) returns such children.
      */
-    IContextSourceBean create(IExecutionContextBean execution_context, SourceType source_type, IContextSourceBean parent_source, IExecutionContextBean source_execution_context,
-                              IModuleConfigurationBean source_configuration, Boolean event_driven, ValueType value_type, Object value, SourceGetType source_get_type,
-                              Integer source_out_port_number, Object default_value);
+    IContextSourceBean create(IExecutionContextBean executionContext, SourceType sourceType, IContextSourceBean parent, IExecutionContextBean executionContextSource,
+                              IModuleConfigurationBean source, Boolean eventDriven, ValueType valueType, Object value, SourceGetType getType,
+                              Integer countLast, Object additionalParam);
 
     IContextSourceBean update(IContextSourceBean contextSource);
 

@@ -125,7 +125,7 @@ public interface ExecutionContextService {
 
     void handleModuleConfigurationCreate(ModuleConfigurationCreateEvent moduleConfigurationCreateEvent);
 
-    void handleModuleConfigurationCopy(ModuleConfigurationCopyEvent moduleConfigurationCreateEvent);
+    void handleModuleConfigurationCopy(ModuleConfigurationCopyEvent moduleConfigurationCopyEvent);
 
     void handleContainerRemove(ContainerRemoveEvent containerRemoveEvent);
 

@@ -23,13 +23,13 @@ public interface SourceFilterService {
     void stop();
 
 
-    ISourceFilterBean createPosition(IContextSourceBean contextSource, boolean negation, List<Integer> positions, int from, int to, int step);
+    ISourceFilterBean createPosition(IContextSourceBean contextSource, boolean forObject, List<Integer> ranges, int period, int countPeriods, int startOffset);
 
-    ISourceFilterBean createNumber(IContextSourceBean contextSource, String compareOperator, double value, double delta);
+    ISourceFilterBean createNumber(IContextSourceBean contextSource, String fieldName, double min, double max);
 
-    ISourceFilterBean createStringEquals(IContextSourceBean contextSource, String value, boolean negation, String type);
+    ISourceFilterBean createStringEquals(IContextSourceBean contextSource, String fieldName, boolean needEquals, String value);
 
-    ISourceFilterBean createStringContain(IContextSourceBean contextSource, String value, boolean negation, String type);
+    ISourceFilterBean createStringContain(IContextSourceBean contextSource, String fieldName, boolean needContain, String value);
 
     ISourceFilterBean createObjectPaths(IContextSourceBean contextSource, List<String> pathsToAllowed);
 

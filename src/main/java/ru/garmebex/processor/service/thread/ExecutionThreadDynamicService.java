@@ -7,21 +7,21 @@ import ru.garmebex.processor.dto.executions.IExecutionThreadBean;
 
 public interface ExecutionThreadDynamicService {
 
-    boolean isExecute(IExecutionThreadBean cfg);
+    boolean isExecute(IExecutionThreadBean executionThread);
 
-    boolean exist(IExecutionThreadBean cfg);
+    boolean exist(IExecutionThreadBean executionThread);
 
     List<IExecutionThreadBean> getAll();
 
-    void execute(IExecutionThreadBean cfg);
+    void execute(IExecutionThreadBean executionThread);
 
-    void stop(IExecutionThreadBean cfg);
+    void stop(IExecutionThreadBean executionThread);
 
     void stopAll();
 
-    void remove(IExecutionThreadBean cfg);
+    void remove(IExecutionThreadBean executionThread);
 
-    List<ICommandBean> getCurrentCommandStockToList(IExecutionThreadBean cfg);
+    List<ICommandBean> getCurrentCommandStockToList(IExecutionThreadBean executionThread);
 
     /**
      * forceStop true force-stops threads already asked to stop without waiting out the configured

@@ -63,18 +63,18 @@ public class ExecutionThreadDynamicServiceImpl implements ExecutionThreadDynamic
     }
 
     @Override
-    public boolean isExecute(IExecutionThreadBean cfg) {
-        var result = find(cfg);
+    public boolean isExecute(IExecutionThreadBean executionThread) {
+        var result = find(executionThread);
         return result != null && result.isWork();
     }
 
     @Override
-    public boolean exist(IExecutionThreadBean cfg) {
-        return find(cfg) != null;
+    public boolean exist(IExecutionThreadBean executionThread) {
+        return find(executionThread) != null;
     }
 
-    private ExecutionThreadExecutor find(IExecutionThreadBean cfg) {
-        return executionThreadDynamicMap.get(cfg.getId());
+    private ExecutionThreadExecutor find(IExecutionThreadBean executionThread) {
+        return executionThreadDynamicMap.get(executionThread.getId());
     }
 
     @Override
@@ -83,21 +83,21 @@ public class ExecutionThreadDynamicServiceImpl implements ExecutionThreadDynamic
     }
 
     @Override
-    public void execute(IExecutionThreadBean cfg) {
-        ValidateUtils.checkMainMin(cfg, "cfg");
-        ExecutionThreadExecutor executionThreadExecutor = find(cfg);
+    public void execute(IExecutionThreadBean executionThread) {
+        ValidateUtils.checkMainMin(executionThread, "cfg");
+        ExecutionThreadExecutor executionThreadExecutor = find(executionThread);
         if (executionThreadExecutor != null) {
-            throw new MainException(String.format("error while execute ExecutionThread %d , is already exist", cfg.getId()));
+            throw new MainException(String.format("error while execute ExecutionThread %d , is already exist", executionThread.getId()));
         }
-        if (isExecute(cfg)) {
-            throw new MainException(String.format("error while execute ExecutionThread %d , is already execute", cfg.getId()));
+        if (isExecute(executionThread)) {
+            throw new MainException(String.format("error while execute ExecutionThread %d , is already execute", executionThread.getId()));
         }
-        getNew(cfg);
+        getNew(executionThread);
     }
 
     @Override
-    public void stop(IExecutionThreadBean cfg) {
-        ExecutionThreadExecutor executionThreadExecutor = find(cfg);
+    public void stop(IExecutionThreadBean executionThread) {
+        ExecutionThreadExecutor executionThreadExecutor = find(executionThread);
         if (executionThreadExecutor != null) {
             executionThreadExecutor.stop();
 
@@ -113,49 +113,49 @@ public class ExecutionThreadDynamicServiceImpl implements ExecutionThreadDynamic
     }
 
     @Override
-    public void remove(IExecutionThreadBean cfg) {
-        ExecutionThreadExecutor result = find(cfg);
+    public void remove(IExecutionThreadBean executionThread) {
+        ExecutionThreadExecutor result = find(executionThread);
         if (result == null) {
             return;
         }
         // A running executor cannot be removed; stop it first and wait until isWork is false.
         if (result.isWork()) {
-            throw new MainException(String.format("error while stop ExecutionThread %d , is execute", cfg.getId()));
+            throw new MainException(String.format("error while stop ExecutionThread %d , is execute", executionThread.getId()));
         }
-        executionThreadDynamicMap.remove(cfg.getId());
+        executionThreadDynamicMap.remove(executionThread.getId());
     }
 
     /**
      * At most one executor per bean id; a second request for the same id always throws, whatever
      * its state. Synchronized, so two racing requests cannot both pass the check.
      */
-    private synchronized ExecutionThreadExecutor getNew(IExecutionThreadBean cfg) {
-        ExecutionThreadExecutor result = executionThreadDynamicMap.get(cfg.getId());
+    private synchronized ExecutionThreadExecutor getNew(IExecutionThreadBean executionThread) {
+        ExecutionThreadExecutor result = executionThreadDynamicMap.get(executionThread.getId());
         if (result != null) {
-            if (isExecute(cfg)) {
-                throw new MainException(String.format("error while execute ExecutionThread %d , is already execute", cfg.getId()));
+            if (isExecute(executionThread)) {
+                throw new MainException(String.format("error while execute ExecutionThread %d , is already execute", executionThread.getId()));
             }
-            throw new MainException(String.format("error while execute ExecutionThread %d , is already exist but not work", cfg.getId()));
+            throw new MainException(String.format("error while execute ExecutionThread %d , is already exist but not work", executionThread.getId()));
         }
         result = new ExecutionThreadExecutor(processService,
                 statisticsService,
-                cfg,
+                executionThread,
                 mainClassLoader,
                 threadPeriod,
                 threadMaxWorkModulePeriodsDefault);
-        logger.debug("execute thread {}", cfg.getId());
+        logger.debug("execute thread {}", executionThread.getId());
         Future<?> submit = threadAsyncExecutor.submit(result);
         // The Future is attached before the executor is published in the map, because the stop
         // handling in update calls getSubmit.
         result.setSubmit(submit);
-        executionThreadDynamicMap.put(cfg.getId(), result);
-        logger.debug("creating new ProcessDynamic for cfg {}", cfg.getId());
+        executionThreadDynamicMap.put(executionThread.getId(), result);
+        logger.debug("creating new ProcessDynamic for cfg {}", executionThread.getId());
         return result;
     }
 
     @Override
-    public List<ICommandBean> getCurrentCommandStockToList(IExecutionThreadBean cfg) {
-        ExecutionThreadExecutor executionThreadExecutor = find(cfg);
+    public List<ICommandBean> getCurrentCommandStockToList(IExecutionThreadBean executionThread) {
+        ExecutionThreadExecutor executionThreadExecutor = find(executionThread);
         if (executionThreadExecutor != null && executionThreadExecutor.isWork()) {
             return executionThreadExecutor.getCurrentCommandStockToList();
         } else {

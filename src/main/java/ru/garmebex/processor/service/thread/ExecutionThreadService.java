@@ -12,25 +12,25 @@ public interface ExecutionThreadService {
 
     List<IExecutionThreadBean> getAllWorks();
 
-    IExecutionThreadBean execute(List<ICommandBean> commands, Integer priority, IExecutionThreadBean cfg, Long executionContextId, Long parentExecutionId);
+    IExecutionThreadBean execute(List<ICommandBean> commands, Integer maxWorkInterval, IExecutionThreadBean parent, Long applicationId, Long applicationInstanceId);
 
     /**
-     * delay is a primitive int and cannot be null, unlike the boxed priority.
+     * waitingTacts is a primitive int and cannot be null, unlike the boxed maxWorkInterval.
      */
-    IExecutionThreadBean executeLater(List<ICommandBean> commands, int delay, Integer priority, IExecutionThreadBean cfg, Long executionContextId, Long parentExecutionId);
+    IExecutionThreadBean executeLater(List<ICommandBean> commands, int waitingTacts, Integer maxWorkInterval, IExecutionThreadBean parent, Long applicationId, Long applicationInstanceId);
 
     /**
-     * Takes no priority, unlike execute and executeLater.
+     * Takes no maxWorkInterval, unlike execute and executeLater.
      */
-    IExecutionThreadBean executeSync(List<ICommandBean> commands, IExecutionThreadBean cfg, Long executionContextId, Long parentExecutionId);
+    IExecutionThreadBean executeSync(List<ICommandBean> commands, IExecutionThreadBean parent, Long applicationId, Long applicationInstanceId);
 
-    void stop(IExecutionThreadBean cfg);
+    void stop(IExecutionThreadBean executionThread);
 
     void sync();
 
-    boolean isExecute(IExecutionThreadBean cfg);
+    boolean isExecute(IExecutionThreadBean executionThread);
 
-    List<ICommandBean> getCurrentCommandStockToList(IExecutionThreadBean cfg);
+    List<ICommandBean> getCurrentCommandStockToList(IExecutionThreadBean executionThread);
 
     void stopAll();
 

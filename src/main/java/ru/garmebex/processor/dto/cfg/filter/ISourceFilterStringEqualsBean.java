@@ -7,10 +7,7 @@ public interface ISourceFilterStringEqualsBean extends ISourceFilterBean {
 
   Boolean getNeedEquals();
 
-  /**
-   * The parameter is named like the getter, but it sets the needEquals flag.
-   */
-  void setNeedEquals(Boolean getNeedEquals);
+  void setNeedEquals(Boolean needEquals);
 
   String getValue();
 
