@@ -72,14 +72,14 @@ public class CacheUtils {
 
     public static <T> T getOrCreate(Map<String, Object> cache, Supplier<T> initSupplier, Object... keys) {
         String key = buildKey(keys);
-        Object valueWrapper = cache.get(key);
+        Object value = cache.get(key);
 
         // The supplier runs only when the value is missing, and computeIfAbsent keeps any value
         // already present.
-        if (valueWrapper == null && initSupplier != null) {
-            valueWrapper = cache.computeIfAbsent(key, (k) -> initSupplier.get());
+        if (value == null && initSupplier != null) {
+            value = cache.computeIfAbsent(key, (k) -> initSupplier.get());
         }
-        return (T) valueWrapper;
+        return (T) value;
     }
 
 

@@ -96,11 +96,11 @@ public class NameUtils {
      * A name that ends with :: gives an empty name.
      */
     public static String getNameOnly(String name) {
-        String path = name;
+        String nameOnly = name;
         if (name.contains(PATH_SEPARATOR)) {
-            path = name.split(PATH_SEPARATOR, -1)[1];
+            nameOnly = name.split(PATH_SEPARATOR, -1)[1];
         }
-        return path;
+        return nameOnly;
     }
 
     public static String getMainName(String name) {

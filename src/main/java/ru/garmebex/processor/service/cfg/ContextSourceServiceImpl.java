@@ -317,21 +317,21 @@ public class ContextSourceServiceImpl implements ContextSourceService {
                     }
                     sourcePath = sourcePath.replace(executionContextService.genPath(executionContext, root, false), "");
 
-                    String[] sourceIds = StringUtils.split(sourcePath, ".");
-                    IContextSourceBean finded = null;
-                    for (String str : sourceIds) {
-                        List<IContextSourceBean> sources = finded != null ? find(finded) : find(executionContext);
+                    String[] positions = StringUtils.split(sourcePath, ".");
+                    IContextSourceBean found = null;
+                    for (String str : positions) {
+                        List<IContextSourceBean> sources = found != null ? find(found) : find(executionContext);
                         // A segment that is not a number throws NumberFormatException.
                         int positionInList = Integer.parseInt(str);
                         // An index past the end of the list makes the result empty instead of
                         // throwing.
                         if (positionInList >= sources.size()) {
-                            finded = null;
+                            found = null;
                             break;
                         }
-                        finded = sources.get(positionInList);
+                        found = sources.get(positionInList);
                     }
-                    return finded;
+                    return found;
                 });
     }
 

@@ -113,10 +113,10 @@ public class ModuleConfigurationSettingServiceImpl implements ModuleConfiguratio
             throw new ArgumentException("configuration");
         }
         IModuleDefinitionBean moduleDefinition = moduleDefinitionService.findOne(configuration.getModuleName()).orElseThrow(() -> new ArgumentException("configuration"));
-        List<IModuleDefinitionSettingBean> defaultSettingsWork = moduleDefinitionSettingService.find(moduleDefinition);
+        List<IModuleDefinitionSettingBean> definitionSettings = moduleDefinitionSettingService.find(moduleDefinition);
         // One setting per definition setting. The list is empty when the definition declares none.
         List<IModuleConfigurationSettingBean> result = new LinkedList<>();
-        for (IModuleDefinitionSettingBean mds: defaultSettingsWork) {
+        for (IModuleDefinitionSettingBean mds: definitionSettings) {
             IModuleConfigurationSettingBean moduleConfigurationSetting = create(configuration, mds);
             result.add(moduleConfigurationSetting);
         }

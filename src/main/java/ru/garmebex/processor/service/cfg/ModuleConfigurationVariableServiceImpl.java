@@ -119,7 +119,7 @@ public class ModuleConfigurationVariableServiceImpl implements ModuleConfigurati
 
         // The beans are collected before tools.remove, because afterwards tools.find no longer
         // returns them and their cache entries could not be located.
-        List<IModuleConfigurationVariableBean> lst = tools.find(cfg).stream()
+        List<IModuleConfigurationVariableBean> removedVariables = tools.find(cfg).stream()
                 .filter(s -> names.contains(s.getName()))
                 .collect(Collectors.toList());
 
@@ -127,7 +127,7 @@ public class ModuleConfigurationVariableServiceImpl implements ModuleConfigurati
 
         moduleConfigurationService.markChanged(cfg);
 
-        lst.forEach(this::clearCache);
+        removedVariables.forEach(this::clearCache);
 
         logger.debug("stop remove");
     }
@@ -201,10 +201,10 @@ public class ModuleConfigurationVariableServiceImpl implements ModuleConfigurati
     public void handleModuleConfigurationChangeModule(ModuleConfigurationChangeModuleEvent moduleConfigurationChangeModuleEvent) {
         // произведем удаление всех переменных для данной конфигурации
         List<IModuleConfigurationVariableBean> moduleConfigurationVariableBeans = find(moduleConfigurationChangeModuleEvent.getModuleConfigurationBean());
-        List<String> collect = moduleConfigurationVariableBeans.stream().map(IModuleConfigurationVariableBean::getName).collect(Collectors.toList());
+        List<String> names = moduleConfigurationVariableBeans.stream().map(IModuleConfigurationVariableBean::getName).collect(Collectors.toList());
         // With no variables, remove is not called, so the configuration is not marked changed.
-        if (CollectionUtils.isNotEmpty(collect)) {
-            remove(moduleConfigurationChangeModuleEvent.getModuleConfigurationBean(), collect);
+        if (CollectionUtils.isNotEmpty(names)) {
+            remove(moduleConfigurationChangeModuleEvent.getModuleConfigurationBean(), names);
         }
     }
 }

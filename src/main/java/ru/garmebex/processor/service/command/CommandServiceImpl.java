@@ -148,13 +148,13 @@ public class CommandServiceImpl implements CommandService {
 			allWork.stream()
 					.filter(c -> c.getDataSavePeriod() != 0L)
 					.forEach(c -> {
-						List<ICommandBean> collect = new ArrayList<>(tools.findByConfigurationIdOrderByPositionDesc(c, 0, c.getBufferSize().intValue()));
+						List<ICommandBean> storedCommands = new ArrayList<>(tools.findByConfigurationIdOrderByPositionDesc(c, 0, c.getBufferSize().intValue()));
 						// The store gives the newest first; the buffer keeps the oldest at its head.
-						Collections.reverse(collect);
+						Collections.reverse(storedCommands);
 						getOrCreate(c.getId())
-								.addAll(collect);
+								.addAll(storedCommands);
 						//set max position
-						getPositionCounter(c.getId()).set(collect.stream().mapToLong(ICommandPrivate::getPosition).max().orElse(0L));
+						getPositionCounter(c.getId()).set(storedCommands.stream().mapToLong(ICommandPrivate::getPosition).max().orElse(0L));
 					});
 		}
 	}
@@ -339,8 +339,8 @@ public class CommandServiceImpl implements CommandService {
 	public Long getLastExistCommandPosition(IModuleConfigurationBean configuration) {
 		ValidateUtils.checkMainMin(configuration, "configuration");
 
-		ConcurrentLinkedQueue<ICommandBean> orCreate = getOrCreate(configuration.getId());
-		Iterator<ICommandBean> iterator = orCreate.iterator();
+		ConcurrentLinkedQueue<ICommandBean> buffer = getOrCreate(configuration.getId());
+		Iterator<ICommandBean> iterator = buffer.iterator();
 		ICommandBean last = null;
 		while (iterator.hasNext()){
 			last = iterator.next();
@@ -369,7 +369,7 @@ public class CommandServiceImpl implements CommandService {
 	 */
 	@Override
 	public List<List<ICommandBean>> findAllNotExecuted() {
-		LinkedList<CommandsForAutoExecuting> autoExecutingLisForAdd = new LinkedList<>();
+		LinkedList<CommandsForAutoExecuting> autoExecutingListForAdd = new LinkedList<>();
 		List<List<ICommandBean>> result = new ArrayList<>();
 		CommandsForAutoExecuting commandsForAutoExecuting;
 		Long triggerSchedulerCounter = statisticsService.getTriggerSchedulerCounter();
@@ -381,7 +381,7 @@ public class CommandServiceImpl implements CommandService {
 			if(commandsForAutoExecuting.isTime(triggerSchedulerCounter)) {
 				result.add(commandsForAutoExecuting.commands);
 			} else {
-				autoExecutingLisForAdd.add(commandsForAutoExecuting);
+				autoExecutingListForAdd.add(commandsForAutoExecuting);
 			}
 		}
 		// Single-command groups are collapsed. An EXECUTE command with a context keeps only the
@@ -407,7 +407,7 @@ public class CommandServiceImpl implements CommandService {
 		mapCfg.values().forEach(c -> resultNew.add(List.of(c)));
 		mapExecutionContext.values().forEach(c -> resultNew.add(List.of(c)));
 
-		autoExecutingList.addAll(autoExecutingLisForAdd);
+		autoExecutingList.addAll(autoExecutingListForAdd);
 		return resultNew;
 	}
 
@@ -615,10 +615,10 @@ public class CommandServiceImpl implements CommandService {
 	 */
 	@Override
 	public int count(IModuleConfigurationBean configuration, List<ICommandBean> externalCache) {
-		List<ICommandBean> orCreateWithExternalCache = getOrCreateWithExternalCache(configuration, externalCache);
-		long count = orCreateWithExternalCache.size();
+		List<ICommandBean> cachedCommands = getOrCreateWithExternalCache(configuration, externalCache);
+		long count = cachedCommands.size();
 		if (dbSaveData) {
-			count = orCreateWithExternalCache.stream().filter(c -> !c.getSaved()).count();
+			count = cachedCommands.stream().filter(c -> !c.getSaved()).count();
 		}
 		if (dbLoadData || dbSaveData) {
 			count += tools.count(configuration);
@@ -779,7 +779,7 @@ public class CommandServiceImpl implements CommandService {
 							.map(IProcessActionBean::getDataList)
 							.filter(lst -> lst.get(0).getDate().getTime() >= startDate.getTime() && lst.get(0).getDate().getTime() < endDate.getTime())
 							.filter(lst -> {
-								boolean finded = false;
+								boolean found = false;
 								// With a path, only the first field found at that path in any
 								// message's object array is tested. Otherwise every message value
 								// is tested.
@@ -795,36 +795,36 @@ public class CommandServiceImpl implements CommandService {
 									// When a string criterion is given it must match. If both
 									// string and number criteria are given, both must match.
 									if (strValue != null) {
-										finded = optionalObjectField.map(ModuleUtils::getString)
+										found = optionalObjectField.map(ModuleUtils::getString)
 												.filter(s -> (needStrEquals && Objects.equals(s, strValue)) ||
 														(!needStrEquals && StringUtils.contains(s, strValue)))
 												.isPresent();
-										if (!finded) {
-											return finded;
+										if (!found) {
+											return found;
 										}
 									}
 									if (minValue != null || maxValue != null) {
-										finded = optionalObjectField.map(ModuleUtils::getNumber)
+										found = optionalObjectField.map(ModuleUtils::getNumber)
 												.filter(n -> (minValue == null || n.doubleValue() >= minValue) &&
 														(maxValue == null || n.doubleValue() < maxValue))
 												.isPresent();
 									}
 								} else {
 									if (strValue != null) {
-										finded = lst.stream().map(ModuleUtils::getString).filter(Objects::nonNull)
+										found = lst.stream().map(ModuleUtils::getString).filter(Objects::nonNull)
 												.anyMatch(s -> (needStrEquals && Objects.equals(s, strValue)) ||
 														(!needStrEquals && StringUtils.contains(s, strValue)));
-										if (!finded) {
-											return finded;
+										if (!found) {
+											return found;
 										}
 									}
 									if (minValue != null || maxValue != null) {
-										finded = lst.stream().map(ModuleUtils::getNumber).filter(Objects::nonNull)
+										found = lst.stream().map(ModuleUtils::getNumber).filter(Objects::nonNull)
 												.anyMatch(n -> (minValue == null || n.doubleValue() >= minValue) &&
 														(maxValue == null || n.doubleValue() < maxValue));
 									}
 								}
-								return finded;
+								return found;
 							})
 							.findAny().orElse(null) != null
 					)

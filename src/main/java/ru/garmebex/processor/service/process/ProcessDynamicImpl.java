@@ -70,7 +70,7 @@ public class ProcessDynamicImpl implements ProcessDynamic {
      * fired from ERROR and ends in STOP. Any command that arrives in ERROR also leads to STOP. No
      * row leaves STOP.
      */
-    private static final List<Transition> transactions = List.of(
+    private static final List<Transition> transitions = List.of(
             buildTransition(CommandType.START, ProcessState.CREATED, ProcessState.READY, null, ProcessState.ERROR, CommandType.STOP, ActionType.START),
             buildTransition(CommandType.START, ProcessState.ERROR, ProcessState.STOP, null, ProcessState.STOP, null, ActionType.STOP),
             buildTransition(CommandType.STOP, ProcessState.CREATED, ProcessState.STOP, null, ProcessState.STOP, null, ActionType.STOP),
@@ -130,7 +130,7 @@ public class ProcessDynamicImpl implements ProcessDynamic {
         this.shapeService = shapeService;
         this.languageService = languageService;
         // Every machine starts in CREATED, and STOP is its only final state.
-        this.fsm = new FiniteStateMachineImpl(ProcessState.CREATED.name(), Set.of(ProcessState.STOP.name()), transactions);
+        this.fsm = new FiniteStateMachineImpl(ProcessState.CREATED.name(), Set.of(ProcessState.STOP.name()), transitions);
         this.counterExecutions = new AtomicLong();
     }
 

@@ -176,14 +176,14 @@ public class ProcessDynamicServiceImpl implements ProcessDynamicService {
         return state;
     }
 
-    private ProcessDynamic createInternal(IProcessBean cfg) {
-        ValidateUtils.checkMainMin(cfg, "cfg");
+    private ProcessDynamic createInternal(IProcessBean process) {
+        ValidateUtils.checkMainMin(process, "cfg");
         // The configuration id becomes the map key, so a process bean without one is rejected
         // before any lookup.
-        if (cfg.getConfigurationId() == null) {
+        if (process.getConfigurationId() == null) {
             throw new ArgumentException("cfg");
         }
-        if (exist(cfg.getConfigurationId())) {
+        if (exist(process.getConfigurationId())) {
             throw new MainException("process already exist");
         }
         ProcessDynamic result = new ProcessDynamicImpl(moduleConfigurationService,
@@ -207,10 +207,10 @@ public class ProcessDynamicServiceImpl implements ProcessDynamicService {
                 );
         // init runs before the instance is put in the map. If init throws, nothing is registered,
         // and find never returns a half-initialised process for that configuration.
-        result.init(cfg);
+        result.init(process);
 
-        processMap.put(cfg.getConfigurationId(), result);
-        logger.debug("creating new ProcessDynamic for Configuration {}", cfg.getConfigurationId());
+        processMap.put(process.getConfigurationId(), result);
+        logger.debug("creating new ProcessDynamic for Configuration {}", process.getConfigurationId());
         return result;
     }
 

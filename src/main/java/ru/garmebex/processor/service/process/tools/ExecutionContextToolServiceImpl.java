@@ -136,7 +136,7 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
      * The key is the index into executionContextList used by executeNow, not an execution context
      * id.
      */
-    private final Map<Integer, ICommandBean> lastExecutedCommand; // ec id -> command
+    private final Map<Integer, ICommandBean> lastExecutedCommand; // index -> command
     /**
      * The key is the thread returned by executeParallel; the value is the commands started in it.
      */
@@ -151,7 +151,7 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
      * The thread that created this service. executeNow and executeNowDirect refuse to run on any
      * other thread.
      */
-    private final Thread currentTread;
+    private final Thread currentThread;
     private ICommandBean prevLastCommand = null;
     private ICommandBean command;
 
@@ -195,7 +195,7 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
         this.lastExecutedCommand = new ConcurrentHashMap<>();
         this.lastExecutedCommandInParallel = new ConcurrentHashMap<>();
         this.lastExecutedCommandDirect = new ConcurrentHashMap<>();
-        this.currentTread = Thread.currentThread();
+        this.currentThread = Thread.currentThread();
     }
 
     /**
@@ -1719,7 +1719,7 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
         // waitingTacts tacts. Returns the id of the thread it returns, or -1.
         logger.debug("start processLater");
         logger.debug("processLater {} {}", str_ids, type);
-        IExecutionThreadBean execute = null;
+        IExecutionThreadBean startedThread = null;
         try {
             // The commands are built without an execution thread.
             List<ICommandBean> commands = executionContextBeans.stream().map(executionContextBean ->
@@ -1733,21 +1733,21 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
                             null)).collect(Collectors.toList());
             commands.forEach(command ->
                     command.setAsDummy(moduleConfiguration, processAction.getCommand(), processAction.getActionType(), values));
-            execute = executionThreadService.executeLater(commands, waitingTacts, maxWorkInterval,
+            startedThread = executionThreadService.executeLater(commands, waitingTacts, maxWorkInterval,
                     executionThread, moduleConfiguration.getApplicationId(), null);
             // The thread and its commands are remembered, so results can be read and the thread
             // released by id later. The list is copied so the tracked set stays fixed.
-            lastExecutedCommandInParallel.put(execute, new ArrayList<>(commands));
+            lastExecutedCommandInParallel.put(startedThread, new ArrayList<>(commands));
         } catch (Exception e) {
-            if (execute != null) {
-                cleanCommandCacheParallel(execute);
+            if (startedThread != null) {
+                cleanCommandCacheParallel(startedThread);
             }
             throw new ModuleException(String.format("error while execute later %s",
                     str_ids), e);
         } finally {
             logger.debug("stop processLater");
         }
-        return execute != null ? execute.getId() : -1;
+        return startedThread != null ? startedThread.getId() : -1;
     }
 
     // waitingTacts = 0
@@ -1765,7 +1765,7 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
         // waiting.
         logger.debug("start processParallel");
         logger.debug("processParallel {} {}", str_ids, type);
-        IExecutionThreadBean execute = null;
+        IExecutionThreadBean startedThread = null;
         try {
             List<ICommandBean> commands = executionContextBeans.stream().map(executionContextBean ->
                     commandService.build(moduleConfigurationService.findOne(executionContextBean.getConfigurationId())
@@ -1779,19 +1779,19 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
                             null)).collect(Collectors.toList());
             commands.forEach(command ->
                     command.setAsDummy(moduleConfiguration, processAction.getCommand(), processAction.getActionType(), values));
-            execute = executionThreadService.execute(commands, maxWorkInterval,
+            startedThread = executionThreadService.execute(commands, maxWorkInterval,
                     executionThread, moduleConfiguration.getApplicationId(), null);
-            lastExecutedCommandInParallel.put(execute, new ArrayList<>(commands));
+            lastExecutedCommandInParallel.put(startedThread, new ArrayList<>(commands));
         } catch (Exception e) {
-            if (execute != null) {
-                cleanCommandCacheParallel(execute);
+            if (startedThread != null) {
+                cleanCommandCacheParallel(startedThread);
             }
             throw new ModuleException(String.format("error while execute parallel %s",
                     str_ids), e);
         } finally {
             logger.debug("stop processParallel");
         }
-        return execute != null ? execute.getId() : -1;
+        return startedThread != null ? startedThread.getId() : -1;
     }
 
     /**
@@ -1800,7 +1800,7 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
      */
     public void executeNow(CommandType type, int managedId, List<Object> values) {
         ValidateUtils.checkObject(type, "type");
-        if (!Thread.currentThread().equals(currentTread)) {
+        if (!Thread.currentThread().equals(currentThread)) {
             throw new ModuleException("this operation available only in main thread");
         }
         if (isNeedStop()) {
@@ -2199,7 +2199,7 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
         // Same rules as executeNow, but the context is given directly and tracked by its id.
         // Messages name it by the path generated against this container.
         ValidateUtils.checkObject(type, "type");
-        if (!Thread.currentThread().equals(currentTread)) {
+        if (!Thread.currentThread().equals(currentThread)) {
             throw new ModuleException("this operation available only in main thread");
         }
         if (isNeedStop()) {

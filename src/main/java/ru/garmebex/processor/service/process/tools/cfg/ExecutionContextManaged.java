@@ -153,11 +153,11 @@ public class ExecutionContextManaged extends ExecutionContextN implements IExecu
             update(ec -> {
                 // The change is made on a new list and set back through the setter, so the bean is
                 // only altered through setExecutionContextList.
-                final List<Long> longs = new ArrayList<>(ec.getExecutionContextList());
+                final List<Long> executionContextIds = new ArrayList<>(ec.getExecutionContextList());
                 // Only ExecutionContextN instances work here, and other implementations fail the
                 // cast. Only the id of the wrapped bean is stored, not the object.
-                longs.add(id, ((ExecutionContextN) executionContext).getExecutionContext().getId());
-                ec.setExecutionContextList(longs);
+                executionContextIds.add(id, ((ExecutionContextN) executionContext).getExecutionContext().getId());
+                ec.setExecutionContextList(executionContextIds);
             });
         else
             throw new ArgumentException("id");
@@ -169,9 +169,9 @@ public class ExecutionContextManaged extends ExecutionContextN implements IExecu
         // equal to the count is rejected.
         if (id >= 0 && countExecutionContexts() > id)
             update(ec -> {
-                final List<Long> longs = new ArrayList<>(ec.getExecutionContextList());
-                longs.set(id, ((ExecutionContextN) executionContext).getExecutionContext().getId());
-                ec.setExecutionContextList(longs);
+                final List<Long> executionContextIds = new ArrayList<>(ec.getExecutionContextList());
+                executionContextIds.set(id, ((ExecutionContextN) executionContext).getExecutionContext().getId());
+                ec.setExecutionContextList(executionContextIds);
             });
         else
             throw new ArgumentException("id");
@@ -181,11 +181,11 @@ public class ExecutionContextManaged extends ExecutionContextN implements IExecu
     public void removeExecutionContext(int id) {
         if (id >= 0 && countExecutionContexts() > id)
             update(ec -> {
-                final List<Long> longs = new ArrayList<>(ec.getExecutionContextList());
+                final List<Long> executionContextIds = new ArrayList<>(ec.getExecutionContextList());
                 // id is an int, so this removes by position, not the element equal to the id
                 // value. With [7, 9], remove(1) leaves [7].
-                longs.remove(id);
-                ec.setExecutionContextList(longs);
+                executionContextIds.remove(id);
+                ec.setExecutionContextList(executionContextIds);
             });
         else
             throw new ArgumentException("id");
@@ -256,11 +256,11 @@ public class ExecutionContextManaged extends ExecutionContextN implements IExecu
         // As with execution contexts, id equal to the count appends and anything larger throws.
         if (id >= 0 && countManagedConfigurations() >= id)
             update(ec -> {
-                final List<Long> longs = new ArrayList<>(ec.getManagedConfigurationList());
+                final List<Long> configurationIds = new ArrayList<>(ec.getManagedConfigurationList());
                 // Only ConfigurationN instances are accepted, and only the module configuration id
                 // is kept in the list.
-                longs.add(id, ((ConfigurationN) configuration).getModuleConfiguration().getId());
-                ec.setManagedConfigurationList(longs);
+                configurationIds.add(id, ((ConfigurationN) configuration).getModuleConfiguration().getId());
+                ec.setManagedConfigurationList(configurationIds);
             });
         else
             throw new ArgumentException("id");
@@ -270,9 +270,9 @@ public class ExecutionContextManaged extends ExecutionContextN implements IExecu
     public void updateManagedConfiguration(int id, IConfiguration configuration) {
         if (id >= 0 && countManagedConfigurations() > id)
             update(ec -> {
-                final List<Long> longs = new ArrayList<>(ec.getManagedConfigurationList());
-                longs.set(id, ((ConfigurationN) configuration).getModuleConfiguration().getId());
-                ec.setManagedConfigurationList(longs);
+                final List<Long> configurationIds = new ArrayList<>(ec.getManagedConfigurationList());
+                configurationIds.set(id, ((ConfigurationN) configuration).getModuleConfiguration().getId());
+                ec.setManagedConfigurationList(configurationIds);
             });
         else
             throw new ArgumentException("id");
@@ -282,10 +282,10 @@ public class ExecutionContextManaged extends ExecutionContextN implements IExecu
     public void removeManagedConfiguration(int id) {
         if (id >= 0 && countManagedConfigurations() > id)
             update(ec -> {
-                final List<Long> longs = new ArrayList<>(ec.getManagedConfigurationList());
+                final List<Long> configurationIds = new ArrayList<>(ec.getManagedConfigurationList());
                 // This is removal by position, because id is an int and not a Long.
-                longs.remove(id);
-                ec.setManagedConfigurationList(longs);
+                configurationIds.remove(id);
+                ec.setManagedConfigurationList(configurationIds);
             });
         else
             throw new ArgumentException("id");
