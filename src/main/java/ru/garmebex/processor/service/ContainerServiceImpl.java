@@ -65,13 +65,13 @@ public class ContainerServiceImpl implements ContainerService {
 
     @Override
     public List<IContainerBean> getAllRoot() {
-        return (List<IContainerBean>) CacheUtils.getOrCreateAsArrayList(cache, tools::getAllRoot, CACHE_METHOD_NAME_getAllRoot);
+        return CacheUtils.getOrCreateAsArrayList(cache, tools::getAllRoot, CACHE_METHOD_NAME_getAllRoot);
     }
 
     @Override
     public Optional<IContainerBean> findOne(Long id) {
         ValidateUtils.checkId(id);
-        return (Optional<IContainerBean>) CacheUtils.getOrCreate(cache, () -> tools.findOne(id), CACHE_METHOD_NAME_findOne, id);
+        return CacheUtils.getOrCreate(cache, () -> tools.findOne(id), CACHE_METHOD_NAME_findOne, id);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class ContainerServiceImpl implements ContainerService {
     public List<IContainerBean> find(IContainerBean parent) {
         // Root-level lookups with a null parent read the root list, which create and update keep
         // current.
-        return parent != null ? (List<IContainerBean>) CacheUtils.getOrCreateAsArrayList(cache, () -> tools.find(parent), CACHE_METHOD_NAME_findChilds, parent.getId()) : getAllRoot();
+        return parent != null ? CacheUtils.getOrCreateAsArrayList(cache, () -> tools.find(parent), CACHE_METHOD_NAME_findChilds, parent.getId()) : getAllRoot();
     }
 
     @Override

@@ -208,8 +208,7 @@ public class ModuleConfigurationServiceImpl implements ModuleConfigurationServic
         // Edits a change copy, not the bean passed in.
         IModuleConfigurationBean copy = cfg.getCopyForChange();
         copy.setContainerId(container.getId());
-        copy = update(copy);
-        return copy;
+        return update(copy);
     }
 
     @Override

@@ -156,9 +156,8 @@ public class ModuleConfigurationVariableServiceImpl implements ModuleConfigurati
     @Override
     public Long getLastChange(Long id) {
         ValidateUtils.checkId(id);
-        // On a cache miss the time is taken from the stored version. The cast gives the lambda a
-        // Long result.
-        return CacheUtils.getOrCreate(this.cache, () -> (Long) findOne(id).map(v -> v.getVersion().getTime()).orElse(null), CACHE_METHOD_NAME_getLastChange, id);
+        // On a cache miss the time is taken from the stored version.
+        return CacheUtils.getOrCreate(this.cache, () -> findOne(id).map(v -> v.getVersion().getTime()).orElse(null), CACHE_METHOD_NAME_getLastChange, id);
     }
 
     @Override

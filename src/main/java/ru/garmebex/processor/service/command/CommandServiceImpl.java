@@ -681,8 +681,7 @@ public class CommandServiceImpl implements CommandService {
 		int startIndexInCache = countAll - cachedCommands.size();
 		if (fromIndex >= startIndexInCache) {
 			// find in cachedCommands
-			cachedCommands = getFromCachedCommands(cachedCommands, fromIndex - startIndexInCache, toIndex - startIndexInCache);
-			return cachedCommands;
+			return getFromCachedCommands(cachedCommands, fromIndex - startIndexInCache, toIndex - startIndexInCache);
 		}
 
 		logger.debug("get data from db");

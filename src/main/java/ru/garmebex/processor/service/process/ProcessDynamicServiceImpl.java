@@ -148,8 +148,7 @@ public class ProcessDynamicServiceImpl implements ProcessDynamicService {
     private ProcessDynamic findProcessDynamic(Long cfgId) {
         ValidateUtils.checkId(cfgId);
 
-        ProcessDynamic processDynamic = processMap.get(cfgId);
-        return processDynamic;
+        return processMap.get(cfgId);
     }
 
     @Override

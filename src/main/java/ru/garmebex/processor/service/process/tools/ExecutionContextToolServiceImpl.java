@@ -695,9 +695,9 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
                     if (processAction.getCommand().getDummyCommandHolder() == null) {
                         break;
                     }
-                    sourceCfg = (IModuleConfigurationBean) Optional.ofNullable(processAction.getCommand().getParentCfgId())
+                    sourceCfg = Optional.ofNullable(processAction.getCommand().getParentCfgId())
                             .flatMap(moduleConfigurationService::findOne).orElse(null);
-                    executionContextSource = (IExecutionContextBean) Optional.ofNullable(processAction.getCommand().getParentEcId())
+                    executionContextSource = Optional.ofNullable(processAction.getCommand().getParentEcId())
                             .flatMap(executionContextService::findOne).orElse(null);
                     // Both the parent configuration and the parent execution context must exist.
                     // The window spans exactly the dummy commands: positions 4 to 6 give start 3
@@ -716,9 +716,9 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
                 // the parent execution context. The result may be either an execution context or a
                 // configuration.
                 case CALLER_RELATIVE_NAME: {
-                    sourceCfg = (IModuleConfigurationBean) Optional.ofNullable(processAction.getCommand().getParentCfgId())
+                    sourceCfg = Optional.ofNullable(processAction.getCommand().getParentCfgId())
                             .flatMap(moduleConfigurationService::findOne).orElse(null);
-                    executionContextSource = (IExecutionContextBean) Optional.ofNullable(processAction.getCommand().getParentEcId())
+                    executionContextSource = Optional.ofNullable(processAction.getCommand().getParentEcId())
                             .flatMap(executionContextService::findOne).orElse(null);
                     if (sourceCfg != null && executionContextSource != null) {
                         Object sourceObj = contextSourceService.getSource(s, executionContextSource);
@@ -1077,7 +1077,7 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
      * cache is passed.
      */
     public int countCommands(IExecutionContextManaged executionContext) {
-        return commandService.count(((ExecutionContextManaged) executionContext).getExecutionContext(), 0, 2147483647, null);
+        return commandService.count(((ExecutionContextManaged) executionContext).getExecutionContext(), 0, Integer.MAX_VALUE, null);
     }
 
     // All Messages
@@ -1933,9 +1933,8 @@ public class ExecutionContextToolServiceImpl implements ExecutionContextToolServ
     }
 
     private List<IAction> commandToActions(List<ICommandBean> commands) {
-        List<IAction> actions = filterAndConvert(filter(commands, false, ActionType.EXECUTE),
+        return filterAndConvert(filter(commands, false, ActionType.EXECUTE),
                 MessageType.DATA, null);
-        return actions;
     }
 
     /**
