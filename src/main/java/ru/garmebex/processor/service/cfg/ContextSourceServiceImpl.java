@@ -101,20 +101,20 @@ public class ContextSourceServiceImpl implements ContextSourceService {
         }
 
         //findOne
-        CacheUtils.putInCacheWithoutTransaction(cache, Optional.of(obj), "findOne", obj.getId());
+        CacheUtils.putInCacheWithoutTransaction(cache, Optional.of(obj), CACHE_METHOD_NAME_findOne, obj.getId());
 
         //findByEventDriven
         if (SourceType.MODULE_CONFIGURATION.equals(obj.getSourceType())) {
             if (obj.getEventDriven()) {
-                CacheUtils.updateInCacheArrayWithoutTransaction(cache, obj, update, "findByCfgEventDriven", obj.getSourceId());
+                CacheUtils.updateInCacheArrayWithoutTransaction(cache, obj, update, CACHE_METHOD_NAME_findByCfgEventDriven, obj.getSourceId());
             } else {
-                CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, "findByCfgEventDriven", obj.getSourceId());
+                CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, CACHE_METHOD_NAME_findByCfgEventDriven, obj.getSourceId());
             }
         } else if (SourceType.EXECUTION_CONTEXT.equals(obj.getSourceType())) {
             if (obj.getEventDriven()) {
-                CacheUtils.updateInCacheArrayWithoutTransaction(cache, obj, update, "findByExecutionContextEventDriven", obj.getSourceId());
+                CacheUtils.updateInCacheArrayWithoutTransaction(cache, obj, update, CACHE_METHOD_NAME_findByExecutionContextEventDriven, obj.getSourceId());
             } else {
-                CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, "findByExecutionContextEventDriven", obj.getSourceId());
+                CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, CACHE_METHOD_NAME_findByExecutionContextEventDriven, obj.getSourceId());
             }
         }
 
@@ -122,10 +122,10 @@ public class ContextSourceServiceImpl implements ContextSourceService {
         // their parent id. Only one of the two lists gets the bean.
         if (obj.getParentId() != null) {
             //findChild
-            CacheUtils.updateInCacheArrayWithoutTransaction(cache, obj, update, "findChilds", obj.getParentId());
+            CacheUtils.updateInCacheArrayWithoutTransaction(cache, obj, update, CACHE_METHOD_NAME_findChilds, obj.getParentId());
             //sort
             CacheUtils.putInCacheWithoutTransaction(cache,
-                    CacheUtils.getOrCreateAsArrayList(cache, null, "findChilds", obj.getParentId())
+                    CacheUtils.getOrCreateAsArrayList(cache, null, CACHE_METHOD_NAME_findChilds, obj.getParentId())
                             .stream()
                             .map(o -> (IContextSourceBean) o)
                             .sorted(Comparator.comparing(IContextSourceBean::getMainOrder))
@@ -133,10 +133,10 @@ public class ContextSourceServiceImpl implements ContextSourceService {
                     "findChilds", obj.getParentId());
         } else {
             //find
-            CacheUtils.updateInCacheArrayWithoutTransaction(cache, obj, update, "find", obj.getExecutionContextId());
+            CacheUtils.updateInCacheArrayWithoutTransaction(cache, obj, update, CACHE_METHOD_NAME_find, obj.getExecutionContextId());
             //sort
             CacheUtils.putInCacheWithoutTransaction(cache,
-                    CacheUtils.getOrCreateAsArrayList(cache, null, "find", obj.getExecutionContextId())
+                    CacheUtils.getOrCreateAsArrayList(cache, null, CACHE_METHOD_NAME_find, obj.getExecutionContextId())
                             .stream()
                             .map(o -> (IContextSourceBean) o)
                             .sorted(Comparator.comparing(IContextSourceBean::getMainOrder))
@@ -147,7 +147,7 @@ public class ContextSourceServiceImpl implements ContextSourceService {
         // On update the cached position is not written here. The clearCache(objOld, false) call
         // above has already dropped it, so the next read takes it from the bean again.
         if (!update) {
-            CacheUtils.putInCacheWithoutTransaction(cache, obj.getLastCommandPosition(), "getLastCommandPosition", obj.getId());
+            CacheUtils.putInCacheWithoutTransaction(cache, obj.getLastCommandPosition(), CACHE_METHOD_NAME_getLastCommandPosition, obj.getId());
         }
     }
 
@@ -156,25 +156,25 @@ public class ContextSourceServiceImpl implements ContextSourceService {
      */
     private void clearCache(IContextSourceBean obj, boolean update) {
         //findOne
-        CacheUtils.removeInCacheWithoutTransaction(cache, "findOne", obj.getId());
+        CacheUtils.removeInCacheWithoutTransaction(cache, CACHE_METHOD_NAME_findOne, obj.getId());
 
         //findByEventDriven
         if (SourceType.MODULE_CONFIGURATION.equals(obj.getSourceType())) {
-            CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, "findByCfgEventDriven", obj.getSourceId());
+            CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, CACHE_METHOD_NAME_findByCfgEventDriven, obj.getSourceId());
         } else if (SourceType.EXECUTION_CONTEXT.equals(obj.getSourceType())) {
-            CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, "findByExecutionContextEventDriven", obj.getSourceId());
+            CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, CACHE_METHOD_NAME_findByExecutionContextEventDriven, obj.getSourceId());
         }
 
         if (!update) {
-            CacheUtils.removeInCacheWithoutTransaction(cache, "getLastCommandPosition", obj.getId());
+            CacheUtils.removeInCacheWithoutTransaction(cache, CACHE_METHOD_NAME_getLastCommandPosition, obj.getId());
         }
 
         //find
-        CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, "find", obj.getExecutionContextId());
+        CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, CACHE_METHOD_NAME_find, obj.getExecutionContextId());
 
         //find child
         if (obj.getParentId() != null) {
-            CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, "findChilds", obj.getParentId());
+            CacheUtils.removeInCacheArrayWithoutTransaction(cache, obj, CACHE_METHOD_NAME_findChilds, obj.getParentId());
         }
     }
 
@@ -258,7 +258,7 @@ public class ContextSourceServiceImpl implements ContextSourceService {
     @Override
     public List<IContextSourceBean> find(IExecutionContextBean executionContext) {
         ValidateUtils.checkMainMin(executionContext, "executionContext");
-        return CacheUtils.getOrCreateAsArrayList(cache, () -> tools.find(executionContext), "find", executionContext.getId());
+        return CacheUtils.getOrCreateAsArrayList(cache, () -> tools.find(executionContext), CACHE_METHOD_NAME_find, executionContext.getId());
     }
 
     @Override
@@ -266,12 +266,12 @@ public class ContextSourceServiceImpl implements ContextSourceService {
         ValidateUtils.checkMainMin(contextSource, "contextSource");
         // Children are cached under the parent's own id, which is the same key that updateCache
         // uses for "findChilds".
-        return CacheUtils.getOrCreateAsArrayList(cache, () -> tools.find(contextSource), "findChilds", contextSource.getId());
+        return CacheUtils.getOrCreateAsArrayList(cache, () -> tools.find(contextSource), CACHE_METHOD_NAME_findChilds, contextSource.getId());
     }
 
     @Override
     public Optional<IContextSourceBean> findOne(Long id) {
-        return CacheUtils.getOrCreate(cache, () -> tools.findOne(id), "findOne", id);
+        return CacheUtils.getOrCreate(cache, () -> tools.findOne(id), CACHE_METHOD_NAME_findOne, id);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class ContextSourceServiceImpl implements ContextSourceService {
         }
 
         tools.changeLastCommandPosition(contextSource, lastCommandPosition);
-        CacheUtils.putInCacheWithoutTransaction(cache, lastCommandPosition, "getLastCommandPosition", contextSource.getId());
+        CacheUtils.putInCacheWithoutTransaction(cache, lastCommandPosition, CACHE_METHOD_NAME_getLastCommandPosition, contextSource.getId());
 
         return lastCommandPosition;
     }
@@ -300,7 +300,7 @@ public class ContextSourceServiceImpl implements ContextSourceService {
     public Long getLastCommandPositionInCache(IContextSourceBean contextSource) {
         ValidateUtils.checkMainMin(contextSource, "contextSource");
         // On a cache miss the value comes from the bean itself and is then cached.
-        return CacheUtils.getOrCreate(cache, contextSource::getLastCommandPosition, "getLastCommandPosition", contextSource.getId());
+        return CacheUtils.getOrCreate(cache, contextSource::getLastCommandPosition, CACHE_METHOD_NAME_getLastCommandPosition, contextSource.getId());
     }
 
     @Override
@@ -338,13 +338,13 @@ public class ContextSourceServiceImpl implements ContextSourceService {
     @Override
     public List<IContextSourceBean> findByCfgEventDriven(Long id) {
         ValidateUtils.checkId(id);
-        return CacheUtils.getOrCreateAsArrayList(cache, () -> tools.findByCfgEventDriven(id), "findByCfgEventDriven", id);
+        return CacheUtils.getOrCreateAsArrayList(cache, () -> tools.findByCfgEventDriven(id), CACHE_METHOD_NAME_findByCfgEventDriven, id);
     }
 
     @Override
     public List<IContextSourceBean> findByExecutionContextEventDriven(Long id) {
         ValidateUtils.checkId(id);
-        return CacheUtils.getOrCreateAsArrayList(cache, () -> tools.findByExecutionContextEventDriven(id), "findByExecutionContextEventDriven", id);
+        return CacheUtils.getOrCreateAsArrayList(cache, () -> tools.findByExecutionContextEventDriven(id), CACHE_METHOD_NAME_findByExecutionContextEventDriven, id);
     }
 
     @Override
@@ -433,7 +433,7 @@ public class ContextSourceServiceImpl implements ContextSourceService {
     @Override
     public void handleExecutionContextCreate(ExecutionContextCreateEvent executionContextCreateEvent) {
         //add to cache empty list
-        CacheUtils.putInCacheWithoutTransaction(cache, new ArrayList<>(), "find", executionContextCreateEvent.getExecutionContextBean().getId());
+        CacheUtils.putInCacheWithoutTransaction(cache, new ArrayList<>(), CACHE_METHOD_NAME_find, executionContextCreateEvent.getExecutionContextBean().getId());
 
         if (CollectionUtils.isNotEmpty(executionContextCreateEvent.getSources())) {
             executionContextCreateEvent.getSources().forEach(s -> {

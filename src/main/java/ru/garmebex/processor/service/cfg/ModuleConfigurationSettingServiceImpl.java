@@ -140,13 +140,13 @@ public class ModuleConfigurationSettingServiceImpl implements ModuleConfiguratio
     private void updateCache(IModuleConfigurationSettingBean obj, boolean update) {
         // Keeps two views in step: the single bean under its own id and the list under its
         // configuration id.
-        CacheUtils.putInCacheWithoutTransaction(this.cache, Optional.of(obj), "findOne", obj.getId());
-        CacheUtils.updateInCacheArrayWithoutTransaction(this.cache, obj, update, "find", obj.getCfgId());
+        CacheUtils.putInCacheWithoutTransaction(this.cache, Optional.of(obj), CACHE_METHOD_NAME_findOne, obj.getId());
+        CacheUtils.updateInCacheArrayWithoutTransaction(this.cache, obj, update, CACHE_METHOD_NAME_find, obj.getCfgId());
     }
 
     private void clearCache(IModuleConfigurationSettingBean obj) {
-        CacheUtils.removeInCacheWithoutTransaction(this.cache, "findOne", obj.getId());
-        CacheUtils.removeInCacheArrayWithoutTransaction(this.cache, obj, "find", obj.getCfgId());
+        CacheUtils.removeInCacheWithoutTransaction(this.cache, CACHE_METHOD_NAME_findOne, obj.getId());
+        CacheUtils.removeInCacheArrayWithoutTransaction(this.cache, obj, CACHE_METHOD_NAME_find, obj.getCfgId());
     }
 
     @Override
@@ -180,14 +180,14 @@ public class ModuleConfigurationSettingServiceImpl implements ModuleConfiguratio
     @Override
     public List<IModuleConfigurationSettingBean> find(IModuleConfigurationBean cfg) {
         ValidateUtils.checkMainMin(cfg, "cfg");
-        return CacheUtils.getOrCreateAsArrayList(this.cache, () -> tools.find(cfg), "find", cfg.getId());
+        return CacheUtils.getOrCreateAsArrayList(this.cache, () -> tools.find(cfg), CACHE_METHOD_NAME_find, cfg.getId());
     }
 
 
     @Override
     public Optional<IModuleConfigurationSettingBean> findOne(Long id) {
         ValidateUtils.checkId(id);
-        return CacheUtils.getOrCreate(this.cache, () -> tools.findOne(id), "findOne", id);
+        return CacheUtils.getOrCreate(this.cache, () -> tools.findOne(id), CACHE_METHOD_NAME_findOne, id);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class ModuleConfigurationSettingServiceImpl implements ModuleConfiguratio
         // Caching the empty list lets later find calls for this configuration skip tools.
         if (createDefaultSettings(moduleConfigurationCreateEvent.getModuleConfigurationBean()).isEmpty()) {
             // если настроек не создалось по умолчанию, то пустой список устанавливаем в кеш
-            CacheUtils.putInCacheWithoutTransaction(this.cache, new ArrayList<>(), "find",
+            CacheUtils.putInCacheWithoutTransaction(this.cache, new ArrayList<>(), CACHE_METHOD_NAME_find,
                     moduleConfigurationCreateEvent.getModuleConfigurationBean().getId());
         }
     }
