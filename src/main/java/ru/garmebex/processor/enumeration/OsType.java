@@ -83,7 +83,7 @@ public enum OsType {
                 }
             }
         }
-        return (os);
+        return os;
     }
 
     /**
