@@ -92,6 +92,14 @@ public class NameUtils {
     }
 
     /**
+     * Tells whether path lies in the container at containerPath: followed by :: (its own
+     * configurations) or by . (a sub-container). "a" matches "a::x" and "a.b::x" but not "ab::x".
+     */
+    public static boolean isInContainer(String path, String containerPath) {
+        return path.startsWith(containerPath + PATH_SEPARATOR) || path.startsWith(containerPath + SEPARATOR);
+    }
+
+    /**
      * Returns the text between the first and second ::, or the whole name when there is no ::.
      * A name that ends with :: gives an empty name.
      */

@@ -531,8 +531,8 @@ public class ContextSourceServiceImpl implements ContextSourceService {
 
     @Override
     public void handleExecutionContextCopyComplete(ExecutionContextCopyCompleteEvent event) {
-        // A target lies under the source container when its path is followed by "::" or by "."
-        // (a sub-container), so a container "a" does not match paths under "ab".
+        // A target lies under the source container when NameUtils.isInContainer says so, so a
+        // container "a" does not match paths under "ab".
         String containerPath = event.getContainerPath();
         String containerPathSource = event.getContainerPathSource();
 
@@ -557,7 +557,7 @@ public class ContextSourceServiceImpl implements ContextSourceService {
         if (SourceType.MODULE_CONFIGURATION.equals(cs.getSourceType())) {
             sourceId = moduleConfigurationService.findOne(cs.getSourceId())
                     .map(c -> moduleConfigurationService.genPath(c, null))
-                    .filter(path -> path.startsWith(containerPathSource + "::") || path.startsWith(containerPathSource + "."))
+                    .filter(path -> NameUtils.isInContainer(path, containerPathSource))
                     .flatMap(path -> {
                         String newPath = containerPath + path.substring(containerPathSource.length());
                         return moduleConfigurationService.findByPath(newPath, null);
@@ -568,7 +568,7 @@ public class ContextSourceServiceImpl implements ContextSourceService {
         } else if (SourceType.EXECUTION_CONTEXT.equals(cs.getSourceType())) {
             sourceId = executionContextService.findOne(cs.getSourceId())
                     .map(ec -> executionContextService.genPath(ec, null, false))
-                    .filter(path -> path.startsWith(containerPathSource + "::") || path.startsWith(containerPathSource + "."))
+                    .filter(path -> NameUtils.isInContainer(path, containerPathSource))
                     .flatMap(path -> {
                         String newPath = containerPath + path.substring(containerPathSource.length());
                         return executionContextService.findByPath(newPath, null);

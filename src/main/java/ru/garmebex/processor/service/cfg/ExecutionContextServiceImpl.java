@@ -320,8 +320,7 @@ public class ExecutionContextServiceImpl implements ExecutionContextService {
     @Override
     public void handleContainerCompleteCopy(ContainerCopyCompleteEvent event) {
 
-        // A path lies in the copied tree when the source path is followed by "::" (its own
-        // configurations) or "." (a sub-container): "a" matches "a::x" and "a.b::x" but not "ab::x".
+        // A path lies in the copied tree when it lies in the source container.
         String containerPath = event.getContainerPath();
         String containerPathSource = event.getContainerPathSource();
         LinkedList<IExecutionContextBean> executionContextsAll = new LinkedList<>();
@@ -338,7 +337,7 @@ public class ExecutionContextServiceImpl implements ExecutionContextService {
                     for (int i = 0; i < executionContexts.size(); i++) {
                         IExecutionContextBean executionContext = executionContexts.get(i);
                         String path = genPath(executionContext, null, false);
-                        if (path.startsWith(containerPathSource + "::") || path.startsWith(containerPathSource + ".")) {
+                        if (NameUtils.isInContainer(path, containerPathSource)) {
                             String newPath = containerPath + path.substring(containerPathSource.length());
                             Optional<IExecutionContextBean> executionContextBeanOptional = findByPath(newPath, null);
                             // With no counterpart at the new path, the reference keeps pointing at
@@ -360,7 +359,7 @@ public class ExecutionContextServiceImpl implements ExecutionContextService {
                     for (int i = 0; i < moduleConfigurations.size(); i++) {
                         IModuleConfigurationBean moduleConfiguration = moduleConfigurations.get(i);
                         String path = moduleConfigurationService.genPath(moduleConfiguration, null);
-                        if (path.startsWith(containerPathSource + "::") || path.startsWith(containerPathSource + ".")) {
+                        if (NameUtils.isInContainer(path, containerPathSource)) {
                             String newPath = containerPath + path.substring(containerPathSource.length());
                             Optional<IModuleConfigurationBean> moduleConfigurationBeanOptional = moduleConfigurationService.findByPath(newPath, null);
                             if (moduleConfigurationBeanOptional.isPresent()) {
