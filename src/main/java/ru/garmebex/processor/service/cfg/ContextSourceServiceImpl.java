@@ -130,7 +130,7 @@ public class ContextSourceServiceImpl implements ContextSourceService {
                             .map(o -> (IContextSourceBean) o)
                             .sorted(Comparator.comparing(IContextSourceBean::getMainOrder))
                             .collect(Collectors.toList()),
-                    "findChilds", obj.getParentId());
+                    CACHE_METHOD_NAME_findChilds, obj.getParentId());
         } else {
             //find
             CacheUtils.updateInCacheArrayWithoutTransaction(cache, obj, update, CACHE_METHOD_NAME_find, obj.getExecutionContextId());
@@ -141,7 +141,7 @@ public class ContextSourceServiceImpl implements ContextSourceService {
                             .map(o -> (IContextSourceBean) o)
                             .sorted(Comparator.comparing(IContextSourceBean::getMainOrder))
                             .collect(Collectors.toList()),
-                    "find", obj.getExecutionContextId());
+                    CACHE_METHOD_NAME_find, obj.getExecutionContextId());
         }
 
         // On update the cached position is not written here. The clearCache(objOld, false) call
